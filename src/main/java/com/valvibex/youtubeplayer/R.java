@@ -1,0 +1,6 @@
+package com.valvibex.youtubeplayer;
+
+public final class R {
+    private R() {
+    }
+}
