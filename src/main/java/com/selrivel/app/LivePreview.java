@@ -64,8 +64,11 @@ final class LivePreview {
             public void success(Object value) {
                 // Ignore responses for a superseded request or a preview no longer on screen.
                 if (request != generation || suspended || !app.isCurrent(owner)) return;
-                String source = PrinceHostPlayback.vlcSource(app.api,
-                        PrinceHostPlayback.optSource((JSONObject) value, "src"));
+                String source;
+                try {
+                    source = PrinceHostPlayback.vlcSource(app.api,
+                            PrinceHostPlayback.optSource((JSONObject) value, "src"));
+                } catch (java.io.IOException refused) { source = ""; }
                 if (source.isEmpty() || !PrinceHostPlayback.accept(app.api, Uri.parse(source))) {
                     fail("PLAYBACK");
                     return;

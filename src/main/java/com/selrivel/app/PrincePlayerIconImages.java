@@ -27,14 +27,14 @@ final class PrincePlayerIconImages {
     }
 
     static View wrap(PrincePlayerUi.PrincePlayerKit kit, String key, View original) {
-        if (key == null || !PrincePlayerTheme.selected(kit.activity)) return original;
-        JSONObject remote = PrincePlayerTheme.remote(kit.activity).optJSONObject("icons");
+        if (key == null || !PrincePlayerTheme.selected(kit.a)) return original;
+        JSONObject remote = PrincePlayerTheme.remote(kit.a).optJSONObject("icons");
         String source = remote == null ? "" : remote.optString(key, "").trim();
         if (source.isEmpty()) return original;
         // Root-relative paths are resolved through api. "//" and backslash forms are left as is
         // and then fail the https check below.
         if (source.startsWith("/") && !source.startsWith("//") && !source.contains("\\")) {
-            Object api = PrincePlayerIntro.get(kit.activity, "api");
+            Object api = PrincePlayerIntro.get(kit.a, "api");
             Object absolute = PrincePlayerIntro.call(api, "absolute", source);
             if (absolute != null) source = absolute.toString();
         }
@@ -45,13 +45,13 @@ final class PrincePlayerIconImages {
             if (!"https".equals(icon.getScheme()) || icon.getHost() == null
                     || icon.getUserInfo() != null) return original;
         } catch (URISyntaxException ignored) { return original; }
-        Object images = PrincePlayerIntro.get(kit.activity, "images");
+        Object images = PrincePlayerIntro.get(kit.a, "images");
         if (images == null) return original;
-        FrameLayout wrapper = new FrameLayout(kit.activity);
+        FrameLayout wrapper = new FrameLayout(kit.a);
         wrapper.setFocusable(false);
         // The original fills the wrapper and stays under the image.
         wrapper.addView(original, new FrameLayout.LayoutParams(-1, -1));
-        ImageView image = new ImageView(kit.activity) {
+        ImageView image = new ImageView(kit.a) {
             @Override public void setImageDrawable(Drawable drawable) {
                 // Non-bitmap drawables are dropped and the original is shown instead. A loaded
                 // bitmap hides the original but keeps its space.

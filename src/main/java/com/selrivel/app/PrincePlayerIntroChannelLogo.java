@@ -23,7 +23,7 @@ final class PrincePlayerIntroChannelLogo {
     static void sync(PrincePlayerUi.PrincePlayerKit kit, View header, int size) {
         if (!(header instanceof LinearLayout)) return;
         LinearLayout row = (LinearLayout) header;
-        JSONObject remote = PrincePlayerTheme.remote(kit.activity);
+        JSONObject remote = PrincePlayerTheme.remote(kit.a);
         JSONObject icons = remote.optJSONObject("icons");
         boolean enabled = remote.optBoolean("introChannelLogoEnabled", true);
         String source = icons == null ? "" : icons.optString("introChannels", "");
@@ -39,7 +39,7 @@ final class PrincePlayerIntroChannelLogo {
             logo = null;
         }
         if (logo == null) {
-            logo = PrincePlayerIconImages.wrap(kit, "introChannels", new Mark(kit.activity));
+            logo = PrincePlayerIconImages.wrap(kit, "introChannels", new Mark(kit.a));
             logo.setTag(TAG);
             logo.setTag(SOURCE, source);
             logo.setFocusable(false);

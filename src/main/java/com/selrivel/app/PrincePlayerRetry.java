@@ -71,7 +71,7 @@ final class PrincePlayerRetry {
                 View search = stage.findViewWithTag("player-header-search");
                 // The search field's right edge moves from 783 to 751 to make room for the slot.
                 if (search != null) search.setLayoutParams(new PrincePlayerUi
-                        .PrincePlayerStage.P(557, 6, show ? 751 : 783, 38));
+                        .PrincePlayerStage.StageSlot(557, 6, show ? 751 : 783, 38));
             }
         };
         host.getViewTreeObserver().addOnGlobalLayoutListener(sync::run);

@@ -461,14 +461,14 @@ final class PrincePlayerShahidCatalog {
     if (focused != null) focused.requestFocus();
     View scrollPort = grid.getParent() instanceof View ? (View) grid.getParent() : null;
     ViewGroup.LayoutParams gridParams = scrollPort == null ? null : scrollPort.getLayoutParams();
-    if (scrollPort != null && gridParams instanceof PrincePlayerUi.PrincePlayerStage.P) {
-      PrincePlayerUi.PrincePlayerStage.P slot =
-          (PrincePlayerUi.PrincePlayerStage.P) gridParams;
+    if (scrollPort != null && gridParams instanceof PrincePlayerUi.PrincePlayerStage.StageSlot) {
+      PrincePlayerUi.PrincePlayerStage.StageSlot slot =
+          (PrincePlayerUi.PrincePlayerStage.StageSlot) gridParams;
       // The scroll port moves down to 216 while the hero shows a card and back to 58 otherwise. It
       // is set only on a change, to avoid a new layout request on every pass.
       int top = hero != null && hero.card != null ? 216 : 58;
-      if (slot.t != top) scrollPort.setLayoutParams(
-          new PrincePlayerUi.PrincePlayerStage.P(GX, top, W, 416));
+      if (slot.top != top) scrollPort.setLayoutParams(
+          new PrincePlayerUi.PrincePlayerStage.StageSlot(GX, top, W, 416));
     }
     trackedGrid[6] = gridStamp(grid);
     trackedGrid[7] = scrollPort == null ? 0 : scrollPort.getHeight();
