@@ -207,7 +207,7 @@ public final class ExternalVideoProvider extends ContentProvider {
         if (lease.expires < SystemClock.elapsedRealtime()) {
             throw new FileNotFoundException("Expired");
         }
-        TvApi endpointApi = new TvApi("https://203.0.113.10/",
+        TvApi endpointApi = new TvApi(BuildConfig.TV_SITE_URL,
                 new SessionVault(getContext()));
         try {
             Uri uri = Uri.parse(lease.url);

@@ -84,7 +84,7 @@ public final class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         strings = new Strings(this);
         vault = new SessionVault(this);
-        api = new TvApi("https://203.0.113.10/", vault);
+        api = new TvApi(BuildConfig.TV_SITE_URL, vault);
         images = new ImageLoader(api, vault);
         immersive();
         initialize();

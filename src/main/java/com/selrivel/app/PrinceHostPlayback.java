@@ -43,7 +43,7 @@ final class PrinceHostPlayback{
  private static final LinkedHashMap<String,Pending>pending=new LinkedHashMap<String,Pending>(){protected boolean removeEldestEntry(Map.Entry<String,Pending>eldest){return size()>32;}};
  private static final String UA="VLC/3.0.20 LibVLC/3.0.20";
 
- public static String panel(String raw){return "https"+"://203.0.113.10/";}
+ public static String panel(String raw){return BuildConfig.TV_SITE_URL;}
 
  private static Object field(Object owner,String name)throws Exception{Field f=owner.getClass().getDeclaredField(name);f.setAccessible(true);return f.get(owner);}
  private static String cookie(Object owner)throws Exception{Object vault=field(owner,"vault");Method cookie=vault.getClass().getDeclaredMethod("cookie");cookie.setAccessible(true);return(String)cookie.invoke(vault);}

@@ -25,7 +25,7 @@ final class VideoBackdrop {
         player.setRepeatMode(Player.REPEAT_MODE_ONE); view.setPlayer(player);
         try {
             player.setMediaItem(MediaItem.fromUri(Uri.parse(
-                    new URL(new URL("https://203.0.113.10/"), source).toExternalForm())));
+                    new URL(new URL(BuildConfig.TV_SITE_URL), source).toExternalForm())));
             player.prepare(); player.play();
         } catch (MalformedURLException ignored) { release(); }
     }

@@ -28,7 +28,7 @@ final class PlayerServices {
     }
 
     static String origin() {
-        return "https://203.0.113.10/".replaceAll("/+$", "");
+        return com.selrivel.app.BuildConfig.TV_SITE_URL.replaceAll("/+$", "");
     }
 
     static JSONObject json(String path) throws Exception {
