@@ -72,9 +72,8 @@ final class NativeUpdater {
                                 "APK updates are paused by the administrator"), Toast.LENGTH_LONG).show();
                     return;
                 }
-                // The fixed value 103 is passed here, while resumePending and download pass the
-                // installed version code.
-                if (!UpdateRules.valid(release, 103, a.getPackageName())) {
+                // Validated against the installed version code, as resumePending and download do.
+                if (!UpdateRules.valid(release, NativeUpdateRequest.installedCode(a), a.getPackageName())) {
                     message(a, "INVALID_RELEASE");
                     return;
                 }

@@ -233,7 +233,7 @@ final class PrincePlayerMessages {
      */
     static boolean updateAllowed(Object dialog, Object payload) {
         try {
-            Activity app = (Activity) get(dialog, "val$app");
+            Activity app = (Activity) get(dialog, "val$a");
             boolean manual = Boolean.TRUE.equals(get(dialog, "val$manual"));
             // Removed before any early return, so a rejected dialog leaves nothing for updateShown
             // to acknowledge.
@@ -266,7 +266,7 @@ final class PrincePlayerMessages {
         String key = pending.remove(dialog);
         if (key == null) return;
         try {
-            remember((Activity) get(dialog, "val$app"), key);
+            remember((Activity) get(dialog, "val$a"), key);
         } catch (Exception error) {
             Log.w("PrinceMessages", "Update acknowledgement contract unavailable");
         }

@@ -333,7 +333,7 @@ public final class PrincePlayerTheme {
             PrincePlayerShahidOverlay.settings(activity, list);
         }
         PrincePlayerLanguage.localize(activity, list);
-        PrinceYouTubeKeySettings.settings(list, activity);
+        PrinceYouTubeKeySettings.settings(host, activity);
     }
 
     static void chooseTheme(Activity activity) {
