@@ -163,6 +163,8 @@ public final class StubPanel {
             String path = exchange.getRequestURI().getRawPath();
             if (path.equals("/api/tv-direct")) tvDirect(exchange);
             else reply(exchange, 404, error("NOT_FOUND"), List.of());
+        } catch (IOException gone) {
+            // The client went away, or stop() closed the connection while the reply was written.
         } catch (Throwable failure) {
             failure.printStackTrace();
             try { reply(exchange, 500, error("INTERNAL"), List.of()); } catch (Throwable ignored) {}

@@ -466,7 +466,7 @@ final class HomeScreen {
         // The non-kids recent channel rail is treated as live for sizing and focus, and its logos
         // are fitted rather than cropped.
         boolean simpleChannel = row == rails[2] && !NativeProfiles.kids(app);
-        String cardKind = simpleChannel ? "live" : item.optString("kind",
+        String cardKind = row == rails[2] ? "live" : item.optString("kind",
                 "movie");
         HomeArt.Focus card = new HomeArt.Focus(app, px(6), Math.max(2, px(2)));
         GradientDrawable back = new GradientDrawable(); back.setColor(Color.rgb(24,26,34)); back.setCornerRadius(px(8));
@@ -474,7 +474,7 @@ final class HomeScreen {
         ImageView poster = new ImageView(app);
         poster.setScaleType(simpleChannel ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
         card.addView(poster, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-        app.images.loadArtwork(poster, image.isEmpty() ? "" : app.api.absolute(image), name, item.optString("kind", "movie"));
+        app.images.loadArtwork(poster, image.isEmpty() ? "" : app.api.absolute(image), name, cardKind);
         TextView title = label(name, 11, true); title.setMaxLines(2);
         title.setPadding(px(6), px(18), px(6), px(5));
         title.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,

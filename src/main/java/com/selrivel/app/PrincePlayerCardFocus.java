@@ -16,7 +16,7 @@ final class PrincePlayerCardFocus {
      * Keys for View.setTag(int, Object), whose top byte must not be below 2; scale(View) reads a
      * card's kind string under KIND.
      */
-    static final int KIND = 0x7ef00235, STABLE_VERTICAL = 0x7ef00236;
+    static final int KIND = R.id.prince_player_card_kind, STABLE_VERTICAL = 0x7ef00236;
 
         /**
          * Unwraps nested ContextWrappers until an Activity is found. Stops if a wrapper is its own

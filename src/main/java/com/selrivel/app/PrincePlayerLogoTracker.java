@@ -18,7 +18,7 @@ final class PrincePlayerLogoTracker implements Runnable, View.OnAttachStateChang
      * View-tag keys on the logo view. BOUNDS holds the detected rectangle in parent coordinates,
      * TRACKER the tracker itself.
      */
-    static final int BOUNDS = 2129657911;
+    static final int BOUNDS = R.id.player_logo_tracking_bounds;
     static final int TRACKER = 2129657910;
     static final long INTERVAL = 3_000L, UNAVAILABLE_INTERVAL = 15_000L;
     final Activity app; final FrameLayout parent; final View logo;

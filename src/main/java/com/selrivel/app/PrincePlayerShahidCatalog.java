@@ -453,7 +453,7 @@ final class PrincePlayerShahidCatalog {
         catch (JSONException failure) { throw new IllegalStateException(failure); }
         card.setTag(R.id.prince_shahid_item, named);
       }
-      card.setTag(R.id.prince_shahid_kind, PrincePlayerIntro.get(player, "kind"));
+      card.setTag(PrincePlayerCardFocus.KIND, PrincePlayerIntro.get(player, "kind"));
       if (card instanceof FrameLayout && ((FrameLayout) card).getChildCount() >= 3)
         styleCard(kit, (FrameLayout) card);
     }

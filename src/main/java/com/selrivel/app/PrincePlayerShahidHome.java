@@ -140,7 +140,7 @@ final class PrincePlayerShahidHome {
         final ImageView heroArtwork = new ImageView(a); heroArtwork.setScaleType(ImageView.ScaleType.CENTER_CROP); heroArtwork.setCropToPadding(true);
         heroArtwork.setBackgroundColor(k.panel); heroArtwork.setTag("shahid-hero-art");
         PrincePlayerArtworkFallback.mark(heroArtwork); stage.add(heroArtwork, 0, 0, 1024, 454);
-        heroArtwork.setTag(R.id.prince_player_video_owner, "home"); PrincePlayerVideoBackdrop.install(a, stage, "home");
+        heroArtwork.setTag(PrincePlayerVideoBackdrop.SECTION, "home"); PrincePlayerVideoBackdrop.install(a, stage, "home");
         View heroScrim = new View(a); heroScrim.setBackground(PrincePlayerShahidVisuals.fade(0x22000000, k.bg)); stage.add(heroScrim, 0, 0, 1024, 454);
         // Fades from the background colour to the same colour at zero alpha.
         View heroFade = new View(a); heroFade.setBackground(PrincePlayerShahidVisuals.fade(k.bg, k.bg & 0x00ffffff)); stage.add(heroFade, 0, 0, 1024, 60);

@@ -1272,7 +1272,7 @@ final Runnable[] tick = new Runnable[1];
         for (int i = nav.getChildCount() - 1; i >= 0; i--) if (nav.getChildAt(i).getTag(KEY_HIST) != null) nav.removeViewAt(i);
         boolean movie = kind.equals("movie"); if (!movie && !kind.equals("series")) return;
         final String title = movie ? "Reprendre pour regarder" : "R\u00e9cemment consult\u00e9";
-        final List<JSONObject> items = historyItems(h, kind, movie); FrameLayout row = new FrameLayout(a);
+        final List<JSONObject> items = historyItems(h, movie ? kind : "episode", movie); FrameLayout row = new FrameLayout(a);
         row.setBackground(k.sel(alpha(k.bg,153), 8)); row.setFocusable(true); row.setClickable(true); row.setTag(KEY_HIST, Boolean.TRUE);
         TextView label = k.tv(title + " (" + items.size() + ")", 16, false, k.txt); label.setTag(KEY_KEEP, Boolean.TRUE);
         label.setGravity(Gravity.CENTER_VERTICAL); label.setPadding(k.px(14), 0, k.px(8), 0);
