@@ -463,8 +463,8 @@ final class HomeScreen {
     }
 
     private void addCard(LinearLayout row, JSONObject item, String name, String image, float progress, Runnable action) {
-        // The non-kids recent channel rail is treated as live for sizing and focus, and its logos
-        // are fitted rather than cropped.
+        // Cards of the live rail are live for sizing and focus; on the non-kids recent channel rail
+        // the logos are also fitted rather than cropped.
         boolean simpleChannel = row == rails[2] && !NativeProfiles.kids(app);
         String cardKind = row == rails[2] ? "live" : item.optString("kind",
                 "movie");

@@ -14,13 +14,19 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import keystore.AndroidKeyStoreProvider;
+import panel.StubPanel;
 
 /** Starts MainActivity under Robolectric and drives it the way a remote control would. */
 public final class AppDriver {
@@ -32,8 +38,26 @@ public final class AppDriver {
         this.activity = controller.get();
     }
 
-    /** Creates, starts, resumes and shows MainActivity, then lets its first requests finish. */
+    private static StubPanel panel;
+
+    /** The stub panel, started once; tv.site points the app at it. */
+    public static StubPanel panel() {
+        if (panel == null) try {
+            panel = StubPanel.start(Paths.get("stubs/data/panel.json"));
+            System.setProperty("tv.site", panel.url());
+        } catch (Exception error) { throw new IllegalStateException(error); }
+        return panel;
+    }
+
+    /**
+     * Installs the stand-ins, then creates, starts, resumes and shows MainActivity and lets its
+     * first requests finish.
+     */
     public static AppDriver start() {
+        AndroidKeyStoreProvider.install();
+        panel();
+        // A TV is driven by its remote, never in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
         driver.settle();
         return driver;
@@ -45,7 +69,8 @@ public final class AppDriver {
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock moves a frame at a time, so layout passes and short delays run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             try { Thread.sleep(25); } catch (InterruptedException error) { Thread.currentThread().interrupt(); return; }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,6 +98,9 @@ public final class AppDriver {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Unknown key " + name);
         Dialog dialog = dialog();
+        // Like a TV's window out of touch mode: with nothing focused, the first focusable view takes it.
+        View root = window();
+        if (root.findFocus() == null) root.restoreDefaultFocus();
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code), up = new KeyEvent(KeyEvent.ACTION_UP, code);
         boolean handled = dialog != null ? dialog.dispatchKeyEvent(down) : activity.dispatchKeyEvent(down);
         handled |= dialog != null ? dialog.dispatchKeyEvent(up) : activity.dispatchKeyEvent(up);
