@@ -132,7 +132,7 @@ final class PrincePlayerCodeLogin {
                 if (args.length == 3 && args[0].isInstance(a) && args[1] == String.class
                     && args[2] == boolean.class) {
                     c.setAccessible(true);
-                    Object form = c.newInstance(a, "", true);
+                    Object form = c.newInstance(a, null, true);
                     Object field = PrincePlayerIntro.get(form, "username");
                     if (field instanceof EditText) ((EditText) field).setHint("Code");
                     Object code = PrincePlayerIntro.get(form, "codeMode");
