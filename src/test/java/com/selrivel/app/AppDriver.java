@@ -115,6 +115,13 @@ public final class AppDriver {
         settle();
     }
 
+    /** What the focused view shows, so a user driving the start command can follow the focus. */
+    public String focusLabel() {
+        View focused = window().findFocus();
+        return focused instanceof TextView ? ((TextView) focused).getText() + " (" + focused.getClass().getSimpleName() + ")"
+                : focused == null ? "none" : focused.getClass().getSimpleName();
+    }
+
     /** Types into the focused text field, as a keyboard would. */
     public void type(String text) {
         View focused = window().findFocus();

@@ -20,6 +20,7 @@ public class AppStart {
         String keys = System.getProperty("keys", "").trim();
         if (!keys.isEmpty()) for (String key : keys.split(",")) {
             if (key.startsWith("text:")) app.type(key.substring(5)); else app.press(key.trim());
+            System.out.println(key + " -> focus: " + app.focusLabel());
         }
         System.out.println("---- screen ----");
         for (String text : app.texts()) System.out.println(text);
