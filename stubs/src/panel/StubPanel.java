@@ -145,6 +145,12 @@ public final class StubPanel {
     /** Names of the actions received so far, in order of arrival (including refused ones). */
     public synchronized List<String> actions() { return new ArrayList<>(log); }
 
+    /** Sets a brand value as the panel's owner would, e.g. a new revision or an announcement. */
+    public synchronized void brand(String key, Object value) throws JSONException { info.put(key, value); }
+
+    /** Ends every session, as the panel does when they expire. */
+    public synchronized void expireSessions() { sessions.clear(); }
+
     // ---------------------------------------------------------------- routing
 
     /** Handles one api/tv-direct action; returns the reply's data (null for JSON null). */

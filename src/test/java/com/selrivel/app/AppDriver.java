@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -130,10 +131,18 @@ public final class AppDriver {
         settle();
     }
 
-    /** Clicks the first shown view whose text is the given one. */
+    /** Clicks the first shown view whose text is the given one, or the clickable view holding it. */
     public void click(String text) {
         View view = find(window(), text);
         if (view == null) throw new IllegalStateException("Nothing shows " + text + " in " + texts());
+        if (view.getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            settle();
+            return;
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.requestFocus();
         view.performClick();
         settle();
