@@ -123,6 +123,20 @@ public final class AppDriver {
                 : focused == null ? "none" : focused.getClass().getSimpleName();
     }
 
+    /** Moves the focus to the n-th text field shown (0 is the first), as the arrows would. */
+    public void focusField(int n) {
+        List<View> fields = new ArrayList<>();
+        collectFields(window(), fields);
+        fields.get(n).requestFocus();
+        settle();
+    }
+
+    private static void collectFields(View view, List<View> fields) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) fields.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectFields(((ViewGroup) view).getChildAt(i), fields);
+    }
+
     /** Types into the focused text field, as a keyboard would. */
     public void type(String text) {
         View focused = window().findFocus();

@@ -35,8 +35,24 @@ public class SignInTest {
         assertTrue(app.texts().contains("Sign in"));
     }
 
-    @Test public void rightPasswordReachesHome() {
-        AppDriver app = signIn("viewer", "viewer-pass");
+    @Test public void hostKeyboardAndDeviceInformationThenHome() {
+        AppDriver app = AppDriver.start();
+        app.click("English");
+        app.click("Golden yellow");
+        app.click("Username and password");
+        app.click("Device information");
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(text -> text.startsWith("Android ID: ")));
+        app.click("Back");
+        app.click("Arabe");
+        app.click("France");
+        assertTrue(app.texts().toString(), app.texts().contains("France"));
+        app.focusField(0);
+        app.press("DPAD_CENTER");
+        for (String key : new String[]{"v", "i", "e", "w", "e", "r", "Done"}) app.click(key);
+        assertTrue(app.texts().toString(), app.texts().contains("viewer"));
+        app.focusField(1);
+        app.type("viewer-pass");
+        app.click("Sign in");
         app.settle(3000);
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Live TV", "Movies", "SETTINGS")));
     }
