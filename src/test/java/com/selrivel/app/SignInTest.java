@@ -1,5 +1,6 @@
 package com.selrivel.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -53,11 +54,13 @@ public class SignInTest {
         app.focusField(1);
         app.type("viewer-pass");
         app.click("Sign in");
+        assertTrue("startup intro", app.texts().contains("Skip"));
         app.settle(3000);
+        assertFalse("the intro closes by itself", app.texts().contains("Skip"));
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Live TV", "Movies", "SETTINGS")));
     }
 
-    @Test public void codeSignInAsksForTheProfilePin() {
+    @Test public void codeSignInAsksForTheProfilePinAndRestoresAfterSignOut() {
         AppDriver app = AppDriver.start();
         app.click("English");
         app.click("Golden yellow");
@@ -72,6 +75,15 @@ public class SignInTest {
         assertTrue(app.texts().toString(), app.texts().contains("Enter PIN · full"));
         for (String key : new String[]{"1", "2", "3", "4", "Yes"}) app.click(key);
         assertTrue(app.texts().toString(), app.texts().contains("SETTINGS"));
+        app.settle(2500);
+        while (app.dialog() != null) app.press("BACK");
+        app.click("SETTINGS");
+        app.click("Sign out");
+        app.click("Yes");
+        app.click("Sign in with a code");
+        app.click("Restore code");
+        app.settle(2000);
+        assertTrue(app.texts().toString(), app.texts().contains("Enter PIN · full"));
     }
 
     @Test public void aSecondStartRestoresTheSessionAndThePulseFollows() {
