@@ -45,14 +45,8 @@ final class NativeShareReceiver {
     private volatile Socket client;
     private volatile boolean closed;
 
-    NativeShareReceiver(MainActivity app) { this(app, lanAddress(), null); }
-
-    /**
-     * host is the address the QR offers (null: the TV has no LAN address, so nothing can be
-     * offered). The server listens on host, or on bind when one is given (tests listen on
-     * loopback while the QR offers a LAN-looking host).
-     */
-    NativeShareReceiver(MainActivity app, String host, InetAddress bind) {
+    NativeShareReceiver(MainActivity app) {
+        String host = lanAddress();
         this.app = app;
         byte[] random = new byte[16]; new SecureRandom().nextBytes(random);
         StringBuilder hex = new StringBuilder();
@@ -75,7 +69,8 @@ final class NativeShareReceiver {
             @Override public void onViewAttachedToWindow(View view) {}
             @Override public void onViewDetachedFromWindow(View view) { close(); }
         });
-        if (host != null) new Thread(() -> serve(host, bind), "prince-share-receiver").start();
+        // Without a LAN address (host null) nothing can be offered.
+        if (host != null) new Thread(() -> serve(host), "prince-share-receiver").start();
     }
 
     /**
@@ -96,12 +91,12 @@ final class NativeShareReceiver {
         return null;
     }
 
-    private void serve(String host, InetAddress bind) {
+    private void serve(String host) {
         try {
             tls = new ShareTls();
             // Port 0 takes an ephemeral port, always above the 1024 that ShareEndpoint requires.
             server = tls.context.getServerSocketFactory().createServerSocket(0, 1,
-                    bind != null ? bind : InetAddress.getByName(host));
+                    InetAddress.getByName(host));
             // close() may have run while the key was being made; it missed what exists only now.
             if (closed) { close(); return; }
             Bitmap qr = qr("valvibex-share://" + host + ":" + server.getLocalPort()
