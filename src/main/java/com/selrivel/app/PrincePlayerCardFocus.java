@@ -67,7 +67,7 @@ final class PrincePlayerCardFocus {
          * the data's "kind", then "movie".
          */
         static float scale(View v) {
-        Object kind = v.getTag(PrincePlayerCardFocus.KIND), data = v.getTag(R.id.movie_data);
+        Object kind = v.getTag(PrincePlayerCardFocus.KIND), data = v.getTag(2129657861);
         if (!(kind instanceof String) && data instanceof JSONObject) kind = ((JSONObject) data).has("series_id")
             ? "series" : ((JSONObject) data).optString("kind", "movie");
         return scale(activity(v), kind instanceof String ? (String) kind : "movie");

@@ -429,7 +429,7 @@ final class PrincePlayerShahidCatalog {
     for (int index = 0; index < cards.size(); index++) {
       View card = cards.get(index);
       if (index % columns == 0) {
-        row = new LinearLayout(kit.a); row.setTag(2129657866, "row"); row.setClipChildren(false);
+        row = new LinearLayout(kit.a); row.setTag(PrincePlayerIntroRails.OWN, "row"); row.setClipChildren(false);
         row.setClipToPadding(false);
         grid.addView(row, gridIndex + inserted++, new LinearLayout.LayoutParams(-1, -2));
       }

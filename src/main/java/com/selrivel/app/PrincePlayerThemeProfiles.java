@@ -179,7 +179,7 @@ final class PrincePlayerThemeProfiles {
 
     // Re-styles the three player lists whenever their content changes after a layout pass.
     static void lists(Activity host, Object player) {
-        String[] names = { "catScroll", "rowScroll", "left" };
+        String[] names = { "catScroll", "rowScroll", "leftScroll" };
         for (String name : names) {
             Object value = PrincePlayerIntro.get(player, name);
             if (!(value instanceof ScrollView)) continue;
