@@ -110,6 +110,7 @@ public final class StubPanel {
         post("profileReset", true, this::profileReset);
         post("country", true, this::country);
         post("pulse", true, this::pulse);
+        PlaybackStub.register(this, server);
     }
 
     /**
@@ -151,6 +152,9 @@ public final class StubPanel {
     /** Ends every session, as the panel does when they expire. */
     public synchronized void expireSessions() { sessions.clear(); }
 
+    synchronized Session session(String cookie) { return sessions.get(cookie); }
+    synchronized Session sessionWithMediaKey(String account, java.util.function.Predicate<String> key) { return sessions.values().stream().filter(s -> s.account.equals(account) && key.test(s.token)).findFirst().orElse(null); }
+
     // ---------------------------------------------------------------- routing
 
     /** Handles one api/tv-direct action; returns the reply's data (null for JSON null). */
@@ -161,8 +165,8 @@ public final class StubPanel {
         Action(String method, boolean needsSession, Handler handler) { this.method = method; this.needsSession = needsSession; this.handler = handler; }
     }
 
-    private void get(String name, boolean needsSession, Handler handler) { actionTable.put(name, new Action("GET", needsSession, handler)); }
-    private void post(String name, boolean needsSession, Handler handler) { actionTable.put(name, new Action("POST", needsSession, handler)); }
+    void get(String name, boolean needsSession, Handler handler) { actionTable.put(name, new Action("GET", needsSession, handler)); }
+    void post(String name, boolean needsSession, Handler handler) { actionTable.put(name, new Action("POST", needsSession, handler)); }
 
     private void route(HttpExchange exchange) throws IOException {
         try {

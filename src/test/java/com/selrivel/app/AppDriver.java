@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import keystore.AndroidKeyStoreProvider;
+import media.FakeDecoders;
 import panel.StubPanel;
 
 /** Starts MainActivity under Robolectric and drives it the way a remote control would. */
@@ -56,6 +57,7 @@ public final class AppDriver {
      */
     public static AppDriver start() {
         AndroidKeyStoreProvider.install();
+        FakeDecoders.install();
         panel();
         // A TV is driven by its remote, never in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);

@@ -1,0 +1,43 @@
+package com.selrivel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Playback through the app's own screens, with the stub panel's play reply and provider media. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    static AppDriver home() {
+        AppDriver app = SignInTest.signIn("viewer", "viewer-pass");
+        app.settle(2500);
+        while (app.dialog() != null) app.press("BACK");
+        return app;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static ExoPlayer exo(AppDriver app) throws Exception { return (ExoPlayer) field(field(app.activity, "playback"), "player"); }
+
+    @Test public void movieInExoPlayer() throws Exception {
+        AppDriver app = home();
+        app.activity.play("movie", "9101", "mp4", "Test Pattern");
+        app.settle(3000);
+        ExoPlayer player = exo(app);
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        assertTrue(player.getDuration() > 3000);
+        assertTrue(field(app.activity, "playback") instanceof PlaybackScreen);
+        System.out.println(app.texts());
+    }
+}
