@@ -61,7 +61,8 @@ public final class AppDriver {
         panel();
         // A TV is driven by its remote, never in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
+        // The shown window has the input focus, as on a TV (live reconnects wait for it).
+        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
         driver.settle();
         return driver;
     }

@@ -7,6 +7,10 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.lang.reflect.Field;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.videolan.libvlc.MediaPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +43,23 @@ public class PlaybackTest {
         assertTrue(player.getDuration() > 3000);
         assertTrue(field(app.activity, "playback") instanceof PlaybackScreen);
         System.out.println(app.texts());
+    }
+
+    static int count(List<String> actions, String name) { return (int) actions.stream().filter(name::equals).count(); }
+
+    @Test public void liveInVlcByDefaultReconnectsWhenTheStreamEnds() throws Exception {
+        AppDriver app = home();
+        int plays = count(AppDriver.panel().actions(), "play");
+        app.activity.openLiveChannel(new JSONObject().put("id", "9301").put("name", "Pattern One").put("category_id", "7"), "");
+        app.settle(2000);
+        Object screen = field(app.activity, "playback");
+        assertTrue(screen instanceof VlcPlaybackScreen);
+        MediaPlayer player = (MediaPlayer) field(screen, "player");
+        assertTrue(player.isPlaying());
+        // The provider's live stream ends after the clip; the screen asks for the channel again.
+        app.settle(6000);
+        System.out.println(app.texts());
+        assertTrue(count(AppDriver.panel().actions(), "play") >= plays + 2);
+        assertTrue(((MediaPlayer) field(screen, "player")).isPlaying());
     }
 }
