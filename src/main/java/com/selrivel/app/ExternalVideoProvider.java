@@ -107,8 +107,9 @@ public final class ExternalVideoProvider extends ContentProvider {
             public void success(Object payload) {
                 // Drops the reply if the screen that asked for playback is no longer current.
                 if (!app.isCurrent(origin)) return;
-                String path = app.api.absolute(((JSONObject) payload)
-                        .optString("src"));
+                // The panel serves the provider's media path under its own origin (DESIGN §5).
+                String path = app.api.absolute(Uri.parse(((JSONObject) payload)
+                        .optString("src")).buildUpon().scheme(null).encodedAuthority(null).build().toString());
                 Uri src = Uri.parse(path);
                 // The server-supplied src is checked again after being made absolute, so a grant
                 // never points at another origin.

@@ -1,12 +1,20 @@
 package com.selrivel.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -42,7 +50,13 @@ public class PlaybackTest {
         assertEquals(Player.STATE_READY, player.getPlaybackState());
         assertTrue(player.getDuration() > 3000);
         assertTrue(field(app.activity, "playback") instanceof PlaybackScreen);
-        System.out.println(app.texts());
+        assertTrue(AppDriver.panel().actions().contains("play"));
+        app.press("MEDIA_PLAY_PAUSE");
+        assertTrue(!player.getPlayWhenReady());
+        // Back hides the controls first, then leaves playback for where it was opened from.
+        app.press("BACK");
+        app.press("BACK");
+        assertTrue(app.texts().toString(), app.texts().contains("SETTINGS"));
     }
 
     static int count(List<String> actions, String name) { return (int) actions.stream().filter(name::equals).count(); }
@@ -58,8 +72,32 @@ public class PlaybackTest {
         assertTrue(player.isPlaying());
         // The provider's live stream ends after the clip; the screen asks for the channel again.
         app.settle(6000);
-        System.out.println(app.texts());
         assertTrue(count(AppDriver.panel().actions(), "play") >= plays + 2);
         assertTrue(((MediaPlayer) field(screen, "player")).isPlaying());
+    }
+
+    @Test public void justPlayerReadsTheLiveStreamThroughTheLeasedContentUri() throws Exception {
+        AppDriver app = home();
+        PackageInfo just = new PackageInfo();
+        just.packageName = "com.brouken.player";
+        shadowOf(app.activity.getPackageManager()).installPackage(just);
+        NativePreferences.store(app.activity).edit().putString("player_live", "External").commit();
+        app.activity.play("live", "9302", "m3u8", "Pattern Two");
+        app.settle(2000);
+        Intent started = shadowOf(app.activity).getNextStartedActivity();
+        Intent target = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("video/mp2t", target.getType());
+        byte[] expected = Files.readAllBytes(Paths.get("stubs/media/clip.ts")), read;
+        // Robolectric's pipe is a file that reads what is written so far: let the live stream (paced) arrive first.
+        try (InputStream in = app.activity.getContentResolver().openInputStream(target.getData())) { app.settle(6000); read = in.readAllBytes(); }
+        assertArrayEquals(expected, read);
+    }
+
+    @Test public void aStreamThePanelRefusesShowsThePlaybackError() throws Exception {
+        AppDriver app = home();
+        app.activity.play("movie", "999999", "mp4", "Missing");
+        app.settle(1500);
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of(app.activity.strings.text("NOT_FOUND"), "Retry")));
+        assertTrue(field(field(app.activity, "playback"), "player") == null);
     }
 }
