@@ -130,6 +130,7 @@ public final class StubPanel {
         server.setExecutor(executor);
         StubPanel panel = new StubPanel(data, server, executor);
         server.createContext("/", panel::route);
+        YouTubeStub.register(dataFile.toAbsolutePath().getParent(), panel.info, panel::get, server);
         StubTls.trust(keys);
         server.start();
         return panel;

@@ -57,6 +57,10 @@ public final class AppDriver {
     public static AppDriver start() {
         AndroidKeyStoreProvider.install();
         panel();
+        // A current WebView (Chrome 120), so the YouTube player does not stop at "update WebView".
+        android.content.pm.PackageInfo webView = new android.content.pm.PackageInfo();
+        webView.packageName = "com.google.android.webview"; webView.versionName = "120.0";
+        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
         // A TV is driven by its remote, never in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
