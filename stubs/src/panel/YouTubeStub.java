@@ -144,7 +144,7 @@ final class YouTubeStub {
 
     /** GET kidsYouTube: view=config gives the topics; topic=N gives that topic's videos. Kids profile only. */
     private Object kidsYouTube(StubPanel.Request request) throws StubPanel.PanelError, JSONException {
-        if (!"kids".equals(request.session.profile) || !"kids".equals(request.profile)) throw new StubPanel.PanelError(403, "PROFILE_PIN_REQUIRED");
+        if (!"kids".equals(request.session.profile)) throw new StubPanel.PanelError(403, "PROFILE_PIN_REQUIRED");
         JSONObject kids = data.getJSONObject("kids");
         JSONObject experience = info.optJSONObject("experience");
         JSONObject brandKids = experience == null ? null : experience.optJSONObject("kids");
