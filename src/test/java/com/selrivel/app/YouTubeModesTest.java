@@ -60,4 +60,24 @@ public class YouTubeModesTest {
         WebView web = Screens.webView(lite.getWindow().getDecorView());
         assertEquals("https://www.youtube.com/tv", ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web)).getLastLoadedUrl());
     }
+
+    @Test public void theLegacyNavigatorSearchesAndOpensThePlayer() throws Exception {
+        AppDriver app = AppDriver.start();
+        com.valvibex.youtubeplayer.LegacyNavigatorActivity navigator = Robolectric.buildActivity(
+                com.valvibex.youtubeplayer.LegacyNavigatorActivity.class, new Intent().putExtra("youtube_language", 2)).setup().get();
+        app.settle(1500);
+        assertTrue(Screens.texts(navigator).toString(), Screens.texts(navigator).containsAll(java.util.List.of("Choose a video", "Morning news roundup")));
+        ((android.widget.EditText) YouTubePlayerTest.find(navigator, android.widget.EditText.class)).setText("atlas");
+        Screens.click(app, navigator, "Search");
+        app.settle(1500);
+        assertTrue(Screens.texts(navigator).toString(), Screens.texts(navigator).contains("Atlas mountains road trip") && !Screens.texts(navigator).contains("Morning news roundup"));
+        Screens.click(app, navigator, "Atlas mountains road trip");
+        Intent intent = shadowOf(navigator).getNextStartedActivity();
+        com.valvibex.youtubeplayer.PlayerActivity player = Robolectric.buildActivity(com.valvibex.youtubeplayer.PlayerActivity.class, intent).setup().get();
+        app.settle(1500);
+        assertTrue(Screens.texts(player).contains("YouTube Navigator"));
+        YouTubePlayerTest.bridge(app, player, "sendYouTubeIFrameAPIReady");
+        YouTubePlayerTest.bridge(app, player, "sendReady");
+        assertEquals("javascript:loadVideo('StubTrip005',0.0)", YouTubePlayerTest.web(player).getLastLoadedUrl());
+    }
 }

@@ -122,7 +122,7 @@ public class YouTubePlayerTest {
         assertEquals("YouTube Player 1.3.0", shadowOf(offer).getTitle().toString());
     }
 
-    static android.view.View find(PlayerActivity player, Class<?> type) {
+    static android.view.View find(android.app.Activity player, Class<?> type) {
         java.util.ArrayDeque<android.view.View> queue = new java.util.ArrayDeque<>(List.of(player.getWindow().getDecorView()));
         while (!queue.isEmpty()) {
             android.view.View view = queue.poll();
