@@ -9,10 +9,16 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    static AppDriver signIn(String user, String password) {
+    /** A first run in English up to the sign-in methods. */
+    static AppDriver signInMethods() {
         AppDriver app = AppDriver.start();
         app.click("English");
         app.click("Golden yellow");
+        return app;
+    }
+
+    static AppDriver signIn(String user, String password) {
+        AppDriver app = signInMethods();
         app.click("Username and password");
         app.type(user);
         app.press("DPAD_DOWN");
@@ -37,9 +43,7 @@ public class SignInTest {
     }
 
     @Test public void hostKeyboardAndDeviceInformationThenHome() {
-        AppDriver app = AppDriver.start();
-        app.click("English");
-        app.click("Golden yellow");
+        AppDriver app = signInMethods();
         app.click("Username and password");
         app.click("Device information");
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(text -> text.startsWith("Android ID: ")));
@@ -61,9 +65,7 @@ public class SignInTest {
     }
 
     @Test public void codeSignInAsksForTheProfilePinAndRestoresAfterSignOut() {
-        AppDriver app = AppDriver.start();
-        app.click("English");
-        app.click("Golden yellow");
+        AppDriver app = signInMethods();
         app.click("Sign in with a code");
         app.type("55510001");
         app.click("Sign in");
