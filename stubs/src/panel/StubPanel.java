@@ -130,6 +130,7 @@ public final class StubPanel {
         server.setExecutor(executor);
         StubPanel panel = new StubPanel(data, server, executor);
         server.createContext("/", panel::route);
+        StubSettings.register(panel, server, dataFile.toAbsolutePath().getParent());
         StubTls.trust(keys);
         server.start();
         return panel;
@@ -161,7 +162,7 @@ public final class StubPanel {
         Action(String method, boolean needsSession, Handler handler) { this.method = method; this.needsSession = needsSession; this.handler = handler; }
     }
 
-    private void get(String name, boolean needsSession, Handler handler) { actionTable.put(name, new Action("GET", needsSession, handler)); }
+    void get(String name, boolean needsSession, Handler handler) { actionTable.put(name, new Action("GET", needsSession, handler)); }
     private void post(String name, boolean needsSession, Handler handler) { actionTable.put(name, new Action("POST", needsSession, handler)); }
 
     private void route(HttpExchange exchange) throws IOException {
@@ -376,7 +377,7 @@ public final class StubPanel {
 
     // ---------------------------------------------------------------- helpers
 
-    private Account account(Session session) throws PanelError {
+    Account account(Session session) throws PanelError {
         Account account = accounts.get(session.account);
         if (account == null) throw new PanelError(401, "SESSION_EXPIRED");
         return account;
