@@ -1,0 +1,161 @@
+package com.selrivel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import panel.StubSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    /** Signs in, closes what shows over home (intro, automatic update offer) and opens Settings. */
+    static AppDriver settings(String user, String password) {
+        AppDriver app = SignInTest.signIn(user, password);
+        app.settle(2500);
+        while (app.dialog() != null) app.press("BACK");
+        app.click("SETTINGS");
+        return app;
+    }
+
+    private static void shows(AppDriver app, String... texts) {
+        List<String> shown = new java.util.ArrayList<>();
+        for (String text : app.texts()) shown.addAll(List.of(text.split("\n")));
+        for (String text : texts) assertTrue(text + " not in " + shown, shown.contains(text));
+    }
+
+    /** Opens a row and picks one of the choices its dialog offers. */
+    private static void pick(AppDriver app, String row, String choice) {
+        app.click(row);
+        app.click(choice);
+    }
+
+    @Test public void everyRowOpensAndDoesItsWork() {
+        AppDriver app = settings("viewer", "viewer-pass");
+        // The account page: the panel's account, password masked until shown.
+        shows(app, "Username : viewer", "Password : •••••••••••", "Active · until 2099-12-31", "Subscription expires: Dec 31, 2099");
+        assertEquals("viewer", app.activity.viewerName);
+        app.click("Show");
+        shows(app, "Password : viewer-pass", "Hide");
+        app.click("Hide");
+        shows(app, "Password : •••••••••••");
+        pick(app, "YouTube · YouTube Player", "YouTube Navigator");
+        pick(app, "Recent channel card size · 100% · Panel", "150%");
+        shows(app, "Recent channel card size · 150% · Personal", "Content snapshots (completed / total): 0 / 0");
+        app.click("Startup and buffering diagnostics");
+        shows(app, "Performance", "This session only. Data timing excludes list rendering. VLC measures video output, not a decoded frame. Nothing is sent to the server.");
+        app.click("Clear");
+        app.click("Hide / show Live packages");
+        // Its packages come from the catalogue actions (categories), which the stub does not serve yet.
+        shows(app, "Save", "Show all packages");
+        app.press("BACK");
+        app.click("SETTINGS");
+        pick(app, "Player · VLC", "ExoPlayer");
+        pick(app, "MOVIE player · Native", "MX");
+        pick(app, "SERIES player · Native", "Just");
+        shows(app, "Player · ExoPlayer", "MOVIE player · MX", "SERIES player · Just");
+        app.click("VLC license and source");
+        shows(app, "LibVLC 3.7.7 · VideoLAN", "LibVLC - VideoLAN");
+        app.press("BACK");
+        app.click("Data and artwork storage");
+        shows(app, "Storage", "Artwork 0.0 MB");
+        app.click("Clear artwork");
+        app.click("Yes");
+        shows(app, "Storage", "Artwork 0.0 MB");
+        app.press("BACK");
+        pick(app, "Playback mode · Balanced", "Fast");
+        app.click("Animated TMDB backgrounds · Off");
+        pick(app, "Background color", "Navy blue");
+        app.click("Blue");
+        pick(app, "Default quality · Auto", "720p");
+        pick(app, "Follow panel order", "Use my manual / alphabetical order");
+        app.click("Stop Message : OFF");
+        shows(app, "Playback mode · Fast", "Animated TMDB backgrounds · On", "✓ Blue", "Default quality · 720p", "Stop Message : ON",
+                "Device information", "Android ID: Unavailable from Android");
+        assertEquals(720, NativePreferences.quality(app.activity));
+        assertEquals("navy", NativePreferences.store(app.activity).getString("app_background", ""));
+        assertEquals("local", app.activity.vault.packagePreset());
+        app.click("Package storage");
+        shows(app, "Preparing packages and catalogues in the background. Successful results are saved separately per account and host. Use Refresh for changes. This does not download videos or enable offline playback.");
+        app.press("BACK");
+        pick(app, "Language · English", "Français");
+        shows(app, "Réglages", "Qualité par défaut · 720p");
+        pick(app, "Langue · Français", "English");
+        pick(app, "Connection country · Arabe", "France");
+        app.click("SETTINGS");
+        shows(app, "Connection country · France");
+        int before = AppDriver.panel().actions().size();
+        app.click("Refresh approved content");
+        // The brand and session are asked again and home is rebuilt.
+        assertTrue(AppDriver.panel().actions().subList(before, AppDriver.panel().actions().size()).containsAll(List.of("info", "session")));
+        shows(app, "SETTINGS");
+        app.click("SETTINGS");
+        before = AppDriver.panel().actions().size();
+        app.click("REFRESH MOVIES & SERIES");
+        // The cache is dropped and the catalogue asked again (items and categories are not served by the stub yet).
+        assertTrue(AppDriver.panel().actions().subList(before, AppDriver.panel().actions().size()).containsAll(List.of("items", "categories")));
+        shows(app, "Recently added movies", "Recently added series");
+        app.click("SETTINGS");
+        pick(app, "Theme: Prince Original", "Prince Player");
+        app.click("Apply");
+        // The Prince Player home shows its settings card; its rows open their dialogs.
+        app.activity.homeSettings();
+        app.settle();
+        shows(app, "Theme: Prince Player", "Username : viewer");
+        for (String row : new String[]{"Refresh channels and packages", "Prince Player — Colours", "Prince Player — Background", "Card size — Prince Player",
+                "Playback: Fast start", "Library cache", "VLC — decoder compatibility", "Selection and outline colour", "Same-bouquet card zoom",
+                "Prince Ultra watermark size", "YouTube API Key"}) {
+            app.click(row);
+            assertTrue(row, app.dialog() != null);
+            app.press("BACK");
+        }
+    }
+
+    @Test public void selfUpdateOffersTheApprovedReleaseAndRefusesAFileThatFailsVerification() throws Exception {
+        // As in a new process: the updater's once-an-hour memory is static and outlives earlier tests.
+        java.lang.reflect.Field last = NativeUpdater.class.getDeclaredField("lastAutomaticCheck");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+        AppDriver app = SignInTest.signIn("viewer", "viewer-pass");
+        app.settle(2500);
+        // The automatic check after sign-in offers the stub's approved release; Ignore remembers it.
+        while (app.dialog() != null && !app.texts().contains("App update 1.3")) app.press("BACK");
+        shows(app, "App update 1.3", "Update now", "Ignore");
+        app.click("Ignore");
+        assertEquals("1.3", NativePreferences.store(app.activity).getString("dismissed_update", ""));
+        app.click("SETTINGS");
+        // A manual check finds it again; its download passes size and checksum, but Robolectric's
+        // package manager cannot parse an APK archive, so the package/signer check refuses it.
+        File updates = new File(app.activity.getCacheDir(), "updates");
+        // The device has room for the download (Robolectric reports no free space otherwise).
+        ShadowStatFs.registerStats(updates, 1_000_000, 900_000, 900_000);
+        app.click("Check for APK updates");
+        shows(app, "App update 1.3");
+        app.click("Update now");
+        app.settle(3000);
+        assertEquals("Update signing identity or version mismatch; not installed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, updates.list().length);
+        // A release whose published checksum does not match its file is refused after download.
+        String approved = StubSettings.approve("1.4");
+        try {
+            app.click("Check for APK updates");
+            app.click("Update now");
+            app.settle(3000);
+            assertEquals("Incomplete download or integrity check failed. Retry.", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, updates.list().length);
+            // A release the panel no longer approves cannot be downloaded.
+            StubSettings.approve("");
+            app.click("Check for APK updates");
+            assertEquals("No newer approved update is available", ShadowToast.getTextOfLatestToast());
+        } finally {
+            StubSettings.approve(approved);
+        }
+    }
+}
