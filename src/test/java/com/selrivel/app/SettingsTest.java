@@ -158,4 +158,20 @@ public class SettingsTest {
             StubSettings.approve(approved);
         }
     }
+
+    @Test public void aCodeAccountShowsItsCodeInPlaceOfTheCredentials() {
+        AppDriver app = AppDriver.start();
+        app.click("English");
+        app.click("Golden yellow");
+        app.click("Sign in with a code");
+        app.type("40720193");
+        app.click("Sign in");
+        for (String key : new String[]{"1", "2", "3", "4", "Yes"}) app.click(key);
+        app.settle(2500);
+        while (app.dialog() != null) app.press("BACK");
+        app.click("SETTINGS");
+        shows(app, "Code : 40720193");
+        assertTrue(app.texts().toString(), !app.texts().contains("Show") && app.texts().stream().noneMatch(text -> text.startsWith("Password")));
+        assertEquals("Code viewer", app.activity.viewerName);
+    }
 }
