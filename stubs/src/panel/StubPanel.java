@@ -132,6 +132,7 @@ public final class StubPanel {
         StubPanel panel = new StubPanel(data, server, executor);
         server.createContext("/", panel::route);
         YouTubeStub.register(dataFile.toAbsolutePath().getParent(), panel.info, panel::get, server);
+        StubSettings.register(panel, server, dataFile.toAbsolutePath().getParent());
         StubTls.trust(keys);
         server.start();
         return panel;
@@ -381,7 +382,7 @@ public final class StubPanel {
 
     // ---------------------------------------------------------------- helpers
 
-    private Account account(Session session) throws PanelError {
+    Account account(Session session) throws PanelError {
         Account account = accounts.get(session.account);
         if (account == null) throw new PanelError(401, "SESSION_EXPIRED");
         return account;
