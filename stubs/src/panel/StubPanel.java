@@ -133,7 +133,9 @@ public final class StubPanel {
         server.createContext("/", panel::route);
         YouTubeStub.register(dataFile.toAbsolutePath().getParent(), panel.info, panel::get, server);
         StubSettings.register(panel, server, dataFile.toAbsolutePath().getParent());
+        WeatherStub.register(dataFile.toAbsolutePath().getParent());
         StubTls.trust(keys);
+        OutsideServices.start(keys);
         server.start();
         return panel;
     }

@@ -31,7 +31,7 @@ import javax.net.ssl.X509TrustManager;
 final class StubTls {
     static final String ALIAS = "stub-panel";
     /** Subject alternative names of the certificate; a change here makes start() regenerate it. */
-    static final String SAN = "ip:127.0.0.1,dns:localhost";
+    static final String SAN = "ip:127.0.0.1,dns:localhost,dns:" + String.join(",dns:", OutsideServices.HOSTS);
     private static final char[] PASSWORD = "stub-panel".toCharArray();
 
     private StubTls() {}

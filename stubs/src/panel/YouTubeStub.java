@@ -51,6 +51,66 @@ final class YouTubeStub {
         server.createContext("/api/youtube-player", exchange -> stub.serve(exchange, stub::player));
         server.createContext("/api/youtube-player-update", exchange -> stub.serve(exchange, stub::update));
         server.createContext("/api/relax/", stub::relax);
+        OutsideServices.register("www.youtube.com", exchange -> stub.serve(exchange, stub::oembed));
+        OutsideServices.register("www.googleapis.com", stub::dataApi);
+        OutsideServices.register("i.ytimg.com", stub::thumbnail);
+    }
+
+    /** www.youtube.com/oembed?url=https://www.youtube.com/watch?v=ID: the title and channel of a known video. */
+    private JSONObject oembed(Map<String, String> query) throws StubPanel.PanelError, JSONException {
+        String url = query.getOrDefault("url", "");
+        JSONObject video = find(data.getJSONObject("player").getJSONArray("videos"), url.replaceFirst("^.*[?&]v=", ""));
+        if (video == null) throw new StubPanel.PanelError(404, "NOT_FOUND");
+        return new JSONObject().put("title", video.optString("title")).put("author_name", video.optString("channel"));
+    }
+
+    /** The YouTube Data API's search; refusals in its error shape, {"error":{"code":N,"errors":[{"reason":...}]}}. */
+    private void dataApi(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JSONObject body;
+        try {
+            body = dataApiSearch(exchange, new StubPanel.Request(exchange).query);
+        } catch (StubPanel.PanelError refused) {
+            status = refused.status;
+            body = new JSONObject(Map.of("error", new JSONObject(Map.of("code", refused.status,
+                    "errors", new JSONArray().put(new JSONObject(Map.of("reason", refused.code)))))));
+        } catch (JSONException | RuntimeException broken) {
+            status = 500;
+            body = new JSONObject(Map.of("error", new JSONObject(Map.of("code", 500))));
+        }
+        send(exchange, status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * www.googleapis.com/youtube/v3/search with a personal key (X-Goog-Api-Key): videos whose title
+     * or channel has every word of q, for a key the data lists and the app's package.
+     */
+    private JSONObject dataApiSearch(HttpExchange exchange, Map<String, String> query) throws StubPanel.PanelError, JSONException {
+        JSONObject settings = data.getJSONObject("player");
+        String key = String.valueOf(exchange.getRequestHeaders().getFirst("X-Goog-Api-Key"));
+        JSONArray keys = settings.optJSONArray("personalKeys");
+        boolean known = false;
+        for (int i = 0; keys != null && i < keys.length(); i++) known |= keys.getString(i).equals(key);
+        if (!known) throw new StubPanel.PanelError(400, "keyInvalid");
+        String q = query.getOrDefault("q", "").trim();
+        int max = Math.min(MAX_RESULTS, Integer.parseInt(query.getOrDefault("maxResults", "5")));
+        JSONArray videos = settings.getJSONArray("videos"), items = new JSONArray();
+        for (int i = 0; i < videos.length() && items.length() < max; i++) {
+            JSONObject video = videos.getJSONObject(i);
+            if (!matches(video.optString("title") + " " + video.optString("channel"), q.split("\\s+"))) continue;
+            items.put(new JSONObject().put("id", new JSONObject().put("kind", "youtube#video").put("videoId", video.getString("id")))
+                    .put("snippet", new JSONObject().put("title", video.optString("title")).put("channelTitle", video.optString("channel"))));
+        }
+        return new JSONObject().put("kind", "youtube#searchListResponse").put("items", items);
+    }
+
+    /** i.ytimg.com/vi/ID/...: a thumbnail for a known video. */
+    private void thumbnail(HttpExchange exchange) throws IOException {
+        String id = exchange.getRequestURI().getPath().replaceFirst("^/vi/([^/]+)/.*$", "$1");
+        try {
+            if (find(data.getJSONObject("player").getJSONArray("videos"), id) == null) { send(exchange, 404, "text/plain", new byte[0]); return; }
+        } catch (JSONException broken) { send(exchange, 500, "text/plain", new byte[0]); return; }
+        send(exchange, 200, "image/jpeg", Files.readAllBytes(media.resolve("relax-forest.jpg")));
     }
 
     private interface Reply { JSONObject answer(Map<String, String> query) throws StubPanel.PanelError, JSONException; }

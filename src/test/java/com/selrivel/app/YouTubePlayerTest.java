@@ -84,7 +84,8 @@ public class YouTubePlayerTest {
         type(app, player, "https://youtu.be/StubTrip005");
         Screens.click(app, player, "Play now");
         assertEquals("javascript:loadVideo('StubTrip005',0.0)", web(player).getLastLoadedUrl());
-        assertTrue(Screens.texts(player).contains("Video StubTrip005"));
+        app.settle(1500);
+        assertTrue("oEmbed title", Screens.texts(player).contains("Atlas mountains road trip"));
         Screens.click(app, player, "Share");
         Intent chooser = shadowOf(player).getNextStartedActivity();
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -96,14 +97,22 @@ public class YouTubePlayerTest {
         PlayerActivity player = openPlayer(app);
         Screens.click(app, player, "Settings");
         assertTrue(Screens.texts(player).contains("Using the owner's panel key when available."));
-        ((EditText) find(player, EditText.class)).setText("AIzaStubPersonalKey_0123456789");
-        Screens.click(app, player, "Save / replace personal key");
-        app.settle(1500);
-        assertTrue(Screens.texts(player).toString(), Screens.texts(player).contains("Personal key saved (hidden). Use Test search."));
-        // The saved key goes to Google only (unreachable here), never back to the panel's search.
-        Screens.click(app, player, "Test search / current key");
-        app.settle(1500);
-        assertTrue(Screens.texts(player).toString(), !Screens.texts(player).contains("Search key works. This does not test video playback."));
+        // The key is sent with the app's signing certificate, as an Android-restricted key needs.
+        android.content.pm.SigningInfo signing = org.robolectric.util.ReflectionHelpers.callConstructor(android.content.pm.SigningInfo.class);
+        ((org.robolectric.shadows.ShadowSigningInfo) org.robolectric.shadow.api.Shadow.extract(signing))
+                .setSignatures(new android.content.pm.Signature[]{new android.content.pm.Signature("30820122")});
+        shadowOf(player.getPackageManager()).getInternalMutablePackageInfo(player.getPackageName()).signingInfo = signing;
+        for (String key : new String[]{"AIzaStubPersonalKey_0123456789", "AIzaStubPersonalKey000000000000000000001"}) {
+            ((EditText) find(player, EditText.class)).setText(key);
+            Screens.click(app, player, "Save / replace personal key");
+            app.settle(1500);
+            assertTrue(Screens.texts(player).toString(), Screens.texts(player).contains("Personal key saved (hidden). Use Test search."));
+            // The saved key goes to the YouTube search API only, never back to the panel's search.
+            Screens.click(app, player, "Test search / current key");
+            app.settle(1500);
+            assertEquals(Screens.texts(player).toString(), key.endsWith("1"),
+                    Screens.texts(player).contains("Search key works. This does not test video playback."));
+        }
         Screens.click(app, player, "Delete personal key / use panel");
         app.settle(1000);
         Screens.click(app, player, "Test search / current key");
