@@ -134,6 +134,7 @@ public final class StubPanel {
         YouTubeStub.register(dataFile.toAbsolutePath().getParent(), panel.info, panel::get, server);
         StubSettings.register(panel, server, dataFile.toAbsolutePath().getParent());
         WeatherStub.register(dataFile.toAbsolutePath().getParent());
+        ImdbStub.register(dataFile.toAbsolutePath().getParent());
         StubTls.trust(keys);
         OutsideServices.start(keys);
         server.start();
