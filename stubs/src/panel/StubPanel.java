@@ -129,6 +129,7 @@ public final class StubPanel {
         });
         server.setExecutor(executor);
         StubPanel panel = new StubPanel(data, server, executor);
+        StubCatalogue.install(panel::get, () -> panel.info, server, dataFile.toAbsolutePath().getParent());
         server.createContext("/", panel::route);
         StubTls.trust(keys);
         server.start();

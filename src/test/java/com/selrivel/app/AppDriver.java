@@ -24,6 +24,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import keystore.AndroidKeyStoreProvider;
@@ -59,6 +60,10 @@ public final class AppDriver {
         panel();
         // A TV is driven by its remote, never in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // Frames come at the frame rate as the clock moves, as on a TV; unpaused, each frame would
+        // move the clock itself, and an endless animation (a Ken Burns backdrop) would never let
+        // the main looper go idle.
+        ShadowChoreographer.setPaused(true);
         AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
         driver.settle();
         return driver;
