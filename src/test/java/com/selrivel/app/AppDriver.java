@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import keystore.AndroidKeyStoreProvider;
+import media.FakeDecoders;
 import panel.StubPanel;
 
 /** Starts MainActivity under Robolectric and drives it the way a remote control would. */
@@ -57,14 +58,20 @@ public final class AppDriver {
      */
     public static AppDriver start() {
         AndroidKeyStoreProvider.install();
+        FakeDecoders.install();
         panel();
+        // A current WebView (Chrome 120), so the YouTube player does not stop at "update WebView".
+        android.content.pm.PackageInfo webView = new android.content.pm.PackageInfo();
+        webView.packageName = "com.google.android.webview"; webView.versionName = "120.0";
+        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
         // A TV is driven by its remote, never in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         // Frames come at the frame rate as the clock moves, as on a TV; unpaused, each frame would
         // move the clock itself, and an endless animation (a Ken Burns backdrop) would never let
         // the main looper go idle.
         ShadowChoreographer.setPaused(true);
-        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
+        // The shown window has the input focus, as on a TV (live reconnects wait for it).
+        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
         driver.settle();
         return driver;
     }
@@ -126,6 +133,20 @@ public final class AppDriver {
         View focused = window().findFocus();
         return focused instanceof TextView ? ((TextView) focused).getText() + " (" + focused.getClass().getSimpleName() + ")"
                 : focused == null ? "none" : focused.getClass().getSimpleName();
+    }
+
+    /** Moves the focus to the n-th text field shown (0 is the first), as the arrows would. */
+    public void focusField(int n) {
+        List<View> fields = new ArrayList<>();
+        collectFields(window(), fields);
+        fields.get(n).requestFocus();
+        settle();
+    }
+
+    private static void collectFields(View view, List<View> fields) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) fields.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectFields(((ViewGroup) view).getChildAt(i), fields);
     }
 
     /** Types into the focused text field, as a keyboard would. */

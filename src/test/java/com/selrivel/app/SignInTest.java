@@ -1,5 +1,6 @@
 package com.selrivel.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,10 +9,16 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    static AppDriver signIn(String user, String password) {
+    /** A first run in English up to the sign-in methods. */
+    static AppDriver signInMethods() {
         AppDriver app = AppDriver.start();
         app.click("English");
         app.click("Golden yellow");
+        return app;
+    }
+
+    static AppDriver signIn(String user, String password) {
+        AppDriver app = signInMethods();
         app.click("Username and password");
         app.type(user);
         app.press("DPAD_DOWN");
@@ -35,16 +42,30 @@ public class SignInTest {
         assertTrue(app.texts().contains("Sign in"));
     }
 
-    @Test public void rightPasswordReachesHome() {
-        AppDriver app = signIn("viewer", "viewer-pass");
+    @Test public void hostKeyboardAndDeviceInformationThenHome() {
+        AppDriver app = signInMethods();
+        app.click("Username and password");
+        app.click("Device information");
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(text -> text.startsWith("Android ID: ")));
+        app.click("Back");
+        app.click("Arabe");
+        app.click("France");
+        assertTrue(app.texts().toString(), app.texts().contains("France"));
+        app.focusField(0);
+        app.press("DPAD_CENTER");
+        for (String key : new String[]{"v", "i", "e", "w", "e", "r", "Done"}) app.click(key);
+        assertTrue(app.texts().toString(), app.texts().contains("viewer"));
+        app.focusField(1);
+        app.type("viewer-pass");
+        app.click("Sign in");
+        assertTrue("startup intro", app.texts().contains("Skip"));
         app.settle(3000);
+        assertFalse("the intro closes by itself", app.texts().contains("Skip"));
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Live TV", "Movies", "SETTINGS")));
     }
 
-    @Test public void codeSignInAsksForTheProfilePin() {
-        AppDriver app = AppDriver.start();
-        app.click("English");
-        app.click("Golden yellow");
+    @Test public void codeSignInAsksForTheProfilePinAndRestoresAfterSignOut() {
+        AppDriver app = signInMethods();
         app.click("Sign in with a code");
         app.type("55510001");
         app.click("Sign in");
@@ -56,6 +77,15 @@ public class SignInTest {
         assertTrue(app.texts().toString(), app.texts().contains("Enter PIN · full"));
         for (String key : new String[]{"1", "2", "3", "4", "Yes"}) app.click(key);
         assertTrue(app.texts().toString(), app.texts().contains("SETTINGS"));
+        app.settle(2500);
+        while (app.dialog() != null) app.press("BACK");
+        app.click("SETTINGS");
+        app.click("Sign out");
+        app.click("Yes");
+        app.click("Sign in with a code");
+        app.click("Restore code");
+        app.settle(2000);
+        assertTrue(app.texts().toString(), app.texts().contains("Enter PIN · full"));
     }
 
     @Test public void aSecondStartRestoresTheSessionAndThePulseFollows() {
