@@ -1,10 +1,10 @@
 /*
  * StubCatalogue is a stand-in for the panel's catalogue, used by runs and tests in place of the
  * real panel. It is written from the app's callers (HomeScreen, LiveCatalogScreen,
- * NetflixCatalogScreen, CatalogScreen, DetailScreen, MatchesScreen, MatchTuner, ImageLoader,
- * ImdbArtwork) and answers from stubs/data/catalogue.json and the images in stubs/data/img/:
- * api/tv-direct actions categories, items, detail, popular, backgrounds, matches and
- * matchChannel, the api/img image proxy, and the IMDb suggestion lookup.
+ * NetflixCatalogScreen, CatalogScreen, DetailScreen, MatchesScreen, MatchTuner, ImageLoader) and
+ * answers from stubs/data/catalogue.json and the images in stubs/data/img/: api/tv-direct actions
+ * categories, items, detail, popular, backgrounds, matches and matchChannel, and the api/img image
+ * proxy.
  */
 package panel;
 

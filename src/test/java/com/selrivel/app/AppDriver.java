@@ -66,12 +66,12 @@ public final class AppDriver {
         org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
         // A TV is driven by its remote, never in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        // Frames come at the frame rate as the clock moves, as on a TV; unpaused, each frame would
-        // move the clock itself, and an endless animation (a Ken Burns backdrop) would never let
-        // the main looper go idle.
-        ShadowChoreographer.setPaused(true);
         // The shown window has the input focus, as on a TV (live reconnects wait for it).
         AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
+        // From now on frames come at the frame rate as the clock moves, as on a TV; unpaused, each
+        // frame would move the clock itself, and an endless animation (a Ken Burns backdrop) would
+        // never let the main looper go idle.
+        ShadowChoreographer.setPaused(true);
         driver.settle();
         return driver;
     }
