@@ -10,11 +10,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import panel.StubPanel;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
@@ -143,5 +150,29 @@ public class CatalogueTest {
         for (int i = 0; i < 3 && !app.texts().contains("Series"); i++) app.press("BACK");
         app.click("Series");
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Desert Roads", "Drames", "Dessins animés")));
+    }
+
+    @Test public void anotherMenuKindOpensTheCatalogueAndSportsWithoutKeywordsSayWhy() throws Exception {
+        AppDriver app = HomeTest.home("viewer", "viewer-pass");
+        StubPanel panel = AppDriver.panel();
+        JSONObject brand = new JSONObject(Files.readString(Path.of("stubs/data/panel.json"))).getJSONObject("info");
+        try {
+            panel.brand("menu", new JSONArray(brand.getJSONArray("menu").toString()).put(new JSONObject()
+                    .put("id", "videos").put("type", "vod").put("enabled", true).put("labels", new JSONObject().put("en", "All videos"))));
+            panel.brand("sportsKeywords", null);
+            panel.brand("revision", "catalogue-2");
+            app.advance(Duration.ofSeconds(31));
+            app.click("All videos");
+            assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Live TV", "Movies", "Series", "Matches", "1 – 66 / 66")));
+            app.click("Movies");
+            assertTrue(app.texts().toString(), app.texts().contains("1 – 44 / 44"));
+            app.press("BACK");
+            app.click("Sports");
+            assertTrue(app.texts().toString(), app.texts().containsAll(List.of(app.activity.strings.text("SPORTS_CONFIG_UPDATE"), "Retry")));
+        } finally {
+            panel.brand("menu", brand.getJSONArray("menu"));
+            panel.brand("sportsKeywords", brand.getJSONArray("sportsKeywords"));
+            panel.brand("revision", brand.getString("revision"));
+        }
     }
 }
