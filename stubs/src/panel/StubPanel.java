@@ -130,6 +130,7 @@ public final class StubPanel {
         });
         server.setExecutor(executor);
         StubPanel panel = new StubPanel(data, server, executor);
+        StubCatalogue.install(panel::get, () -> panel.info, server, dataFile.toAbsolutePath().getParent());
         server.createContext("/", panel::route);
         YouTubeStub.register(dataFile.toAbsolutePath().getParent(), panel.info, panel::get, server);
         StubSettings.register(panel, server, dataFile.toAbsolutePath().getParent());

@@ -24,6 +24,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import keystore.AndroidKeyStoreProvider;
@@ -67,6 +68,10 @@ public final class AppDriver {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         // The shown window has the input focus, as on a TV (live reconnects wait for it).
         AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
+        // From now on frames come at the frame rate as the clock moves, as on a TV; unpaused, each
+        // frame would move the clock itself, and an endless animation (a Ken Burns backdrop) would
+        // never let the main looper go idle.
+        ShadowChoreographer.setPaused(true);
         driver.settle();
         return driver;
     }
