@@ -1,0 +1,96 @@
+package com.selrivel.app;
+
+import static com.selrivel.app.PlaybackTest.exo;
+import static com.selrivel.app.PlaybackTest.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.media3.common.C;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.PlayerView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import panel.PlaybackStub;
+
+/** The ExoPlayer and VLC screens' own controls, live zapping and the player choice, on the stub panel's media. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackScreensTest {
+    static String selected(ExoPlayer player, int type) {
+        for (Tracks.Group group : player.getCurrentTracks().getGroups())
+            for (int i = 0; group.getType() == type && i < group.length; i++) if (group.isTrackSelected(i)) return group.getTrackFormat(i).language;
+        return null;
+    }
+
+    /** The first key on a bare picture only brings the controls back (they hide after 4 s). */
+    static void controls(AppDriver app) { if (!app.texts().contains("Pause / Play")) app.press("DPAD_CENTER"); }
+
+    @Test public void movieInExoPlayerSeeksSwitchesTracksIsCountedAndResumes() throws Exception {
+        AppDriver app = PlaybackTest.home();
+        app.activity.play("movie", "9101", "mp4", "Test Pattern");
+        app.settle(2000);
+        ExoPlayer player = exo(app);
+        // The info overlay shows the timeline against the clip's 80 s.
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(text -> text.contains(" / 01:20")));
+        // After 30 s of playing on the screen's clock the panel counts the movie once.
+        app.advance(Duration.ofSeconds(31));
+        assertEquals(List.of("watched movie 9101 30"), PlaybackStub.reports().stream().filter(r -> r.contains("9101")).toList());
+        // ±10 s: presses in the same direction within 1.5 s double the step, a reversal starts again at 10.
+        controls(app);
+        long start = player.getCurrentPosition();
+        app.click("−10");
+        assertTrue(player.getCurrentPosition() <= Math.max(0, start - 10_000) + 3_000);
+        app.press("DPAD_RIGHT");
+        app.press("DPAD_CENTER");
+        app.press("DPAD_CENTER");
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("−10", "+20")));
+        assertTrue(player.getCurrentPosition() >= start + 20_000);
+        app.advance(Duration.ofSeconds(2));
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("−10", "+10")));
+        // Paused, so the dialogs below take no time off the clip.
+        app.press("MEDIA_PLAY_PAUSE");
+        // Audio, subtitles and quality list the clip's tracks (two audio languages, one subtitle, one picture size).
+        controls(app);
+        app.click("Audio");
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Automatic", "ar ✓", "fr")));
+        app.click("fr");
+        controls(app);
+        app.click("Subtitles");
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Off", "en")));
+        app.click("en");
+        controls(app);
+        app.click("Quality");
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Automatic", "96×54 ✓")));
+        app.click("Cancel");
+        assertEquals("fr", selected(player, C.TRACK_TYPE_AUDIO));
+        assertEquals("en", selected(player, C.TRACK_TYPE_TEXT));
+        // Picture size: the whole picture, then zoomed in a step.
+        controls(app);
+        app.click("Picture size");
+        app.click("Entire picture");
+        app.click("Zoom +");
+        assertTrue(app.texts().toString(), app.texts().contains("Picture size · 110%"));
+        app.click("Back");
+        PlayerView view = (PlayerView) field(field(app.activity, "playback"), "view");
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, view.getResizeMode());
+        assertEquals(1.1f, view.getVideoSurfaceView().getScaleX(), 0.001f);
+        // Back leaves for home; the position is kept and offered the next time.
+        app.press("BACK");
+        app.press("BACK");
+        assertTrue(app.texts().toString(), app.texts().contains("SETTINGS"));
+        long saved = app.activity.vault.progress("movie", "9101").getLong("position");
+        assertTrue(saved > 10_000);
+        app.activity.play("movie", "9101", "mp4", "Test Pattern");
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Resume from " + PlaybackTimeline.clock(saved), "Continue", "From the beginning")));
+        app.click("Continue");
+        app.settle(1500);
+        assertTrue(exo(app).getCurrentPosition() >= saved);
+    }
+}
