@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.AspectRatioFrameLayout;
@@ -13,6 +14,8 @@ import androidx.media3.ui.PlayerView;
 
 import java.time.Duration;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +95,37 @@ public class PlaybackScreensTest {
         app.click("Continue");
         app.settle(1500);
         assertTrue(exo(app).getCurrentPosition() >= saved);
+    }
+
+    static JSONObject channel(String id, String name) throws Exception { return new JSONObject().put("id", id).put("name", name).put("category_id", "7"); }
+
+    @Test public void liveInExoPlayerZapsThroughItsPackageWithTheRailAndTheGuide() throws Exception {
+        AppDriver app = PlaybackTest.home();
+        NativePreferences.store(app.activity).edit().putString("player_live", "ExoPlayer").commit();
+        app.activity.openLiveChannel(channel("9301", "Pattern One"), "");
+        app.settle(2500);
+        assertTrue(field(app.activity, "playback") instanceof PlaybackScreen);
+        assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
+        // UP and DOWN step through the package's channels (the panel lists them once).
+        app.press("DPAD_UP");
+        app.settle(1500);
+        assertEquals("9302", field(field(app.activity, "playback"), "id"));
+        assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
+        app.press("DPAD_DOWN");
+        assertEquals("9301", field(field(app.activity, "playback"), "id"));
+        // The guide lists the channel's day.
+        controls(app);
+        app.click("EPG");
+        app.settle(2000);
+        assertTrue(app.texts().toString(), app.texts().contains("EPG · Pattern One") && app.texts().stream().anyMatch(text -> text.endsWith(" · Morning bars")));
+        app.click("Yes");
+        // With the controls gone, LEFT opens the rail of the package; a row plays that channel.
+        app.advance(Duration.ofSeconds(5));
+        app.press("DPAD_LEFT");
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Pattern One", "Pattern Two", "Pattern Three")));
+        app.click("Pattern Three");
+        app.settle(1500);
+        assertEquals("9303", field(field(app.activity, "playback"), "id"));
+        assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
     }
 }
