@@ -2,8 +2,13 @@ package com.selrivel.app;
 
 import static com.selrivel.app.PlaybackTest.exo;
 import static com.selrivel.app.PlaybackTest.field;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
@@ -13,13 +18,21 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import java.time.Duration;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.videolan.libvlc.MediaPlayer;
+
+import media.ShadowProxyStorageManager;
 
 import panel.PlaybackStub;
 
@@ -127,5 +140,60 @@ public class PlaybackScreensTest {
         app.settle(1500);
         assertEquals("9303", field(field(app.activity, "playback"), "id"));
         assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
+    }
+
+    /** Pattern Show (9200) of playback.json as the detail screen hands it over: one season, episodes 9201 and 9202. */
+    static JSONObject show() throws Exception { return new JSONObject(Files.readString(Paths.get("stubs/data/playback.json"))).getJSONArray("series").getJSONObject(0); }
+    static JSONArray seasons() throws Exception { return new JSONArray().put(new JSONObject().put("season", "1").put("episodes", show().getJSONArray("episodes"))); }
+
+    @Test public void settingsChooseThePlayerForEachKind() throws Exception {
+        AppDriver app = PlaybackTest.home();
+        app.click("SETTINGS");
+        app.click("MOVIE player · Native");
+        app.click("VLC");
+        app.click("Player · VLC");
+        app.click("ExoPlayer");
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("MOVIE player · VLC", "SERIES player · Native", "Player · ExoPlayer")));
+        app.activity.play("movie", "9101", "mp4", "Test Pattern");
+        app.settle(2000);
+        assertTrue(field(app.activity, "playback") instanceof VlcPlaybackScreen);
+        assertTrue(((MediaPlayer) field(field(app.activity, "playback"), "player")).isPlaying());
+        app.activity.playEpisode(show(), seasons(), 0, 0);
+        app.settle(2000);
+        assertTrue(field(app.activity, "playback") instanceof PlaybackScreen);
+        assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
+        app.activity.openLiveChannel(channel("9302", "Pattern Two"), "");
+        app.settle(2000);
+        assertTrue(field(app.activity, "playback") instanceof PlaybackScreen);
+        assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
+    }
+
+    /** MX for movies, Just for series: both read the whole mp4 through the provider's seekable bridge. */
+    @Test @Config(shadows = ShadowProxyStorageManager.class)
+    public void mxAndJustReadTheMediaThroughTheSeekableContentUri() throws Exception {
+        AppDriver app = PlaybackTest.home();
+        for (String player : new String[]{"com.mxtech.videoplayer.ad", "com.brouken.player"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = player;
+            shadowOf(app.activity.getPackageManager()).installPackage(installed);
+        }
+        app.click("SETTINGS");
+        app.click("MOVIE player · Native");
+        app.click("MX");
+        app.click("SERIES player · Native");
+        app.click("Just");
+        byte[] clip = Files.readAllBytes(Paths.get("stubs/media/clip.mp4"));
+        app.activity.play("movie", "9101", "mp4", "Test Pattern");
+        app.settle(1500);
+        Intent mx = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals("com.mxtech.videoplayer.ad", mx.getPackage());
+        assertEquals("video/*", mx.getType());
+        try (InputStream in = app.activity.getContentResolver().openInputStream(mx.getData())) { assertArrayEquals(clip, in.readAllBytes()); }
+        app.activity.playEpisode(show(), seasons(), 0, 1);
+        app.settle(1500);
+        Intent just = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals("com.brouken.player", just.getPackage());
+        assertEquals("video/mp4", app.activity.getContentResolver().getType(just.getData()));
+        try (InputStream in = app.activity.getContentResolver().openInputStream(just.getData())) { assertArrayEquals(clip, in.readAllBytes()); }
     }
 }
