@@ -154,14 +154,26 @@ public class PlaybackScreensTest {
         app.click("Player · VLC");
         app.click("ExoPlayer");
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("MOVIE player · VLC", "SERIES player · Native", "Player · ExoPlayer")));
+        // A movie opened on its detail screen plays in VLC; Back (the first one hides the footer) returns to the detail.
+        app.activity.openItem("movie", new JSONObject().put("id", "9101").put("name", "Test Pattern"));
+        Object detail = field(field(app.activity, "detail"), "root");
         app.activity.play("movie", "9101", "mp4", "Test Pattern");
         app.settle(2000);
         assertTrue(field(app.activity, "playback") instanceof VlcPlaybackScreen);
         assertTrue(((MediaPlayer) field(field(app.activity, "playback"), "player")).isPlaying());
+        app.press("BACK");
+        app.press("BACK");
+        assertTrue(field(app.activity, "playback") == null && field(app.activity, "current") == detail);
+        // The episode plays natively, is counted under its series after 30 s and keeps the next episode with the progress saved on Back.
         app.activity.playEpisode(show(), seasons(), 0, 0);
         app.settle(2000);
         assertTrue(field(app.activity, "playback") instanceof PlaybackScreen);
         assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
+        app.advance(Duration.ofSeconds(31));
+        assertTrue(PlaybackStub.reports().toString(), PlaybackStub.reports().contains("watched series 9200 30"));
+        app.press("BACK");
+        app.press("BACK");
+        assertEquals("9202", app.activity.vault.progress("episode", "9201").getString("nextEpisodeId"));
         app.activity.openLiveChannel(channel("9302", "Pattern Two"), "");
         app.settle(2000);
         assertTrue(field(app.activity, "playback") instanceof PlaybackScreen);
@@ -195,5 +207,26 @@ public class PlaybackScreensTest {
         assertEquals("com.brouken.player", just.getPackage());
         assertEquals("video/mp4", app.activity.getContentResolver().getType(just.getData()));
         try (InputStream in = app.activity.getContentResolver().openInputStream(just.getData())) { assertArrayEquals(clip, in.readAllBytes()); }
+    }
+
+    /** VLC, the default live player: a channel slow to start gets one same-player retry, and UP zaps in VLC too. */
+    @Test public void liveInVlcRetriesASlowStartOnceThenZaps() throws Exception {
+        AppDriver app = PlaybackTest.home();
+        int plays = PlaybackTest.count(AppDriver.panel().actions(), "play");
+        app.activity.openLiveChannel(channel("9304", "Slow Pattern"), "");
+        app.settle(1000);
+        // No picture within the startup budget (6.5 s on the app's clock): the screen asks for the channel again, once.
+        app.advance(Duration.ofSeconds(7));
+        assertEquals(plays + 2, PlaybackTest.count(AppDriver.panel().actions(), "play"));
+        app.settle(6000);
+        assertTrue(((MediaPlayer) field(field(app.activity, "playback"), "player")).isPlaying());
+        assertEquals(plays + 2, PlaybackTest.count(AppDriver.panel().actions(), "play"));
+        app.activity.openLiveChannel(channel("9301", "Pattern One"), "");
+        app.settle(2000);
+        app.press("DPAD_UP");
+        app.settle(1500);
+        assertTrue(field(app.activity, "playback") instanceof VlcPlaybackScreen);
+        assertEquals("9302", field(field(app.activity, "playback"), "id"));
+        assertTrue(((MediaPlayer) field(field(app.activity, "playback"), "player")).isPlaying());
     }
 }
