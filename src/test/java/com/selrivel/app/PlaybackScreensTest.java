@@ -40,10 +40,11 @@ import panel.PlaybackStub;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreensTest {
     static String selected(ExoPlayer player, int type) {
-        for (Tracks.Group group : player.getCurrentTracks().getGroups())
-            for (int i = 0; group.getType() == type && i < group.length; i++) if (group.isTrackSelected(i)) return group.getTrackFormat(i).language;
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) if (group.getType() == type && group.isSelected()) return group.getTrackFormat(0).language;
         return null;
     }
+
+    static Object screen(AppDriver app) throws Exception { return field(app.activity, "playback"); }
 
     /** The first key on a bare picture only brings the controls back (they hide after 4 s). */
     static void controls(AppDriver app) { if (!app.texts().contains("Pause / Play")) app.press("DPAD_CENTER"); }
@@ -94,7 +95,7 @@ public class PlaybackScreensTest {
         app.click("Zoom +");
         assertTrue(app.texts().toString(), app.texts().contains("Picture size · 110%"));
         app.click("Back");
-        PlayerView view = (PlayerView) field(field(app.activity, "playback"), "view");
+        PlayerView view = (PlayerView) field(screen(app), "view");
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, view.getResizeMode());
         assertEquals(1.1f, view.getVideoSurfaceView().getScaleX(), 0.001f);
         // Back leaves for home; the position is kept and offered the next time.
@@ -117,15 +118,15 @@ public class PlaybackScreensTest {
         NativePreferences.store(app.activity).edit().putString("player_live", "ExoPlayer").commit();
         app.activity.openLiveChannel(channel("9301", "Pattern One"), "");
         app.settle(2500);
-        assertTrue(field(app.activity, "playback") instanceof PlaybackScreen);
+        assertTrue(screen(app) instanceof PlaybackScreen);
         assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
         // UP and DOWN step through the package's channels (the panel lists them once).
         app.press("DPAD_UP");
         app.settle(1500);
-        assertEquals("9302", field(field(app.activity, "playback"), "id"));
+        assertEquals("9302", field(screen(app), "id"));
         assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
         app.press("DPAD_DOWN");
-        assertEquals("9301", field(field(app.activity, "playback"), "id"));
+        assertEquals("9301", field(screen(app), "id"));
         // The guide lists the channel's day.
         controls(app);
         app.click("EPG");
@@ -138,7 +139,7 @@ public class PlaybackScreensTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Pattern One", "Pattern Two", "Pattern Three")));
         app.click("Pattern Three");
         app.settle(1500);
-        assertEquals("9303", field(field(app.activity, "playback"), "id"));
+        assertEquals("9303", field(screen(app), "id"));
         assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
     }
 
@@ -159,15 +160,15 @@ public class PlaybackScreensTest {
         Object detail = field(field(app.activity, "detail"), "root");
         app.activity.play("movie", "9101", "mp4", "Test Pattern");
         app.settle(2000);
-        assertTrue(field(app.activity, "playback") instanceof VlcPlaybackScreen);
-        assertTrue(((MediaPlayer) field(field(app.activity, "playback"), "player")).isPlaying());
+        assertTrue(screen(app) instanceof VlcPlaybackScreen);
+        assertTrue(((MediaPlayer) field(screen(app), "player")).isPlaying());
         app.press("BACK");
         app.press("BACK");
-        assertTrue(field(app.activity, "playback") == null && field(app.activity, "current") == detail);
+        assertTrue(screen(app) == null && field(app.activity, "current") == detail);
         // The episode plays natively, is counted under its series after 30 s and keeps the next episode with the progress saved on Back.
         app.activity.playEpisode(show(), seasons(), 0, 0);
         app.settle(2000);
-        assertTrue(field(app.activity, "playback") instanceof PlaybackScreen);
+        assertTrue(screen(app) instanceof PlaybackScreen);
         assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
         app.advance(Duration.ofSeconds(31));
         assertTrue(PlaybackStub.reports().toString(), PlaybackStub.reports().contains("watched series 9200 30"));
@@ -176,7 +177,7 @@ public class PlaybackScreensTest {
         assertEquals("9202", app.activity.vault.progress("episode", "9201").getString("nextEpisodeId"));
         app.activity.openLiveChannel(channel("9302", "Pattern Two"), "");
         app.settle(2000);
-        assertTrue(field(app.activity, "playback") instanceof PlaybackScreen);
+        assertTrue(screen(app) instanceof PlaybackScreen);
         assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
     }
 
@@ -209,24 +210,26 @@ public class PlaybackScreensTest {
         try (InputStream in = app.activity.getContentResolver().openInputStream(just.getData())) { assertArrayEquals(clip, in.readAllBytes()); }
     }
 
+    static int plays() { return PlaybackTest.count(AppDriver.panel().actions(), "play"); }
+
     /** VLC, the default live player: a channel slow to start gets one same-player retry, and UP zaps in VLC too. */
     @Test public void liveInVlcRetriesASlowStartOnceThenZaps() throws Exception {
         AppDriver app = PlaybackTest.home();
-        int plays = PlaybackTest.count(AppDriver.panel().actions(), "play");
+        int plays = plays();
         app.activity.openLiveChannel(channel("9304", "Slow Pattern"), "");
         app.settle(1000);
         // No picture within the startup budget (6.5 s on the app's clock): the screen asks for the channel again, once.
         app.advance(Duration.ofSeconds(7));
-        assertEquals(plays + 2, PlaybackTest.count(AppDriver.panel().actions(), "play"));
+        assertEquals(plays + 2, plays());
         app.settle(6000);
-        assertTrue(((MediaPlayer) field(field(app.activity, "playback"), "player")).isPlaying());
-        assertEquals(plays + 2, PlaybackTest.count(AppDriver.panel().actions(), "play"));
+        assertTrue(((MediaPlayer) field(screen(app), "player")).isPlaying());
+        assertEquals(plays + 2, plays());
         app.activity.openLiveChannel(channel("9301", "Pattern One"), "");
         app.settle(2000);
         app.press("DPAD_UP");
         app.settle(1500);
-        assertTrue(field(app.activity, "playback") instanceof VlcPlaybackScreen);
-        assertEquals("9302", field(field(app.activity, "playback"), "id"));
-        assertTrue(((MediaPlayer) field(field(app.activity, "playback"), "player")).isPlaying());
+        assertTrue(screen(app) instanceof VlcPlaybackScreen);
+        assertEquals("9302", field(screen(app), "id"));
+        assertTrue(((MediaPlayer) field(screen(app), "player")).isPlaying());
     }
 }
