@@ -110,7 +110,6 @@ public final class StubPanel {
         post("profileReset", true, this::profileReset);
         post("country", true, this::country);
         post("pulse", true, this::pulse);
-        PlaybackStub.register(this, server);
     }
 
     /**
@@ -131,6 +130,7 @@ public final class StubPanel {
         server.setExecutor(executor);
         StubPanel panel = new StubPanel(data, server, executor);
         StubCatalogue.install(panel::get, () -> panel.info, server, dataFile.toAbsolutePath().getParent());
+        PlaybackStub.register(panel, server);
         server.createContext("/", panel::route);
         YouTubeStub.register(dataFile.toAbsolutePath().getParent(), panel.info, panel::get, server);
         StubSettings.register(panel, server, dataFile.toAbsolutePath().getParent());
@@ -170,6 +170,9 @@ public final class StubPanel {
         final String method; final boolean needsSession; final Handler handler;
         Action(String method, boolean needsSession, Handler handler) { this.method = method; this.needsSession = needsSession; this.handler = handler; }
     }
+
+    /** The handler registered for an action, so a later one can answer part of it and hand on the rest. */
+    Handler handler(String name) { return actionTable.get(name).handler; }
 
     void get(String name, boolean needsSession, Handler handler) { actionTable.put(name, new Action("GET", needsSession, handler)); }
     void post(String name, boolean needsSession, Handler handler) { actionTable.put(name, new Action("POST", needsSession, handler)); }

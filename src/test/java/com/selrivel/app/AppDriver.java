@@ -66,6 +66,9 @@ public final class AppDriver {
         org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
         // A TV is driven by its remote, never in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // The activity is laid out and shown with frames running (a second start in a test comes
+        // after an earlier pause).
+        ShadowChoreographer.setPaused(false);
         // The shown window has the input focus, as on a TV (live reconnects wait for it).
         AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
         // From now on frames come at the frame rate as the clock moves, as on a TV; unpaused, each
@@ -173,6 +176,9 @@ public final class AppDriver {
         view.performClick();
         settle();
     }
+
+    /** The first shown view whose text is the given one, or null. */
+    public View view(String text) { return find(window(), text); }
 
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;

@@ -32,6 +32,8 @@ public class HomeTest {
         // The hero is a poster of the rails, served by the stub's image proxy.
         FrameLayout root = (FrameLayout) ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0);
         assertNotNull(((ImageView) root.getChildAt(0)).getDrawable());
+        // This movie's panel image is missing, so its card takes the poster IMDb suggests.
+        assertNotNull(((ImageView) ((ViewGroup) app.view("The Lost Orchard (2019)").getParent()).getChildAt(0)).getDrawable());
         int matches = Collections.frequency(AppDriver.panel().actions(), "matches");
         app.click("↻  REFRESH");
         assertTrue(Collections.frequency(AppDriver.panel().actions(), "matches") > matches);

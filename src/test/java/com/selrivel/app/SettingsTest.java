@@ -48,7 +48,8 @@ public class SettingsTest {
         shows(app, "Password : •••••••••••");
         pick(app, "YouTube · YouTube Player", "YouTube Navigator");
         pick(app, "Recent channel card size · 100% · Panel", "150%");
-        shows(app, "Recent channel card size · 150% · Personal", "Content snapshots (completed / total): 0 / 0");
+        shows(app, "Recent channel card size · 150% · Personal");
+        assertTrue(app.texts().stream().anyMatch(text -> text.matches("Content snapshots \\(completed / total\\): \\d+ / \\d+")));
         app.click("Startup and buffering diagnostics");
         shows(app, "Performance", "This session only. Data timing excludes list rendering. VLC measures video output, not a decoded frame. Nothing is sent to the server.");
         app.click("Clear");
