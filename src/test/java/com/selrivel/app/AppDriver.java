@@ -66,6 +66,10 @@ public final class AppDriver {
         org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
         // A TV is driven by its remote, never in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // Unpaused while the window is set up; a second start in one test finds it paused, with a
+        // frame of the first activity still due.
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         // The shown window has the input focus, as on a TV (live reconnects wait for it).
         AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
         // From now on frames come at the frame rate as the clock moves, as on a TV; unpaused, each
