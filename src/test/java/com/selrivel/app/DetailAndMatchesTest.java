@@ -54,15 +54,7 @@ public class DetailAndMatchesTest {
     }
 
     @Test public void aCodeAccountSeesItsOwnPackagesAndTheKidsProfileItsKidsRail() {
-        AppDriver app = AppDriver.start();
-        app.click("English");
-        app.click("Golden yellow");
-        app.click("Sign in with a code");
-        app.type("40720193");
-        app.click("Sign in");
-        for (String key : new String[]{"1", "2", "3", "4", "Yes"}) app.click(key);
-        app.settle(2500);
-        while (app.dialog() != null) app.press("BACK");
+        AppDriver app = HomeTest.codeHome();
         assertTrue(app.texts().toString(), app.texts().contains("Select and approve a Match package in the panel."));
         app.click("Live TV");
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Généralistes", "Kids TV", "Cinéma Plus")));

@@ -17,7 +17,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     static AppDriver home(String user, String password) {
-        AppDriver app = SignInTest.signIn(user, password);
+        return shown(SignInTest.signIn(user, password));
+    }
+
+    /** Home of the code account 40720193, whose full profile has the PIN 1234. */
+    static AppDriver codeHome() {
+        AppDriver app = SignInTest.signInMethods();
+        app.click("Sign in with a code");
+        app.type("40720193");
+        app.click("Sign in");
+        for (String key : new String[]{"1", "2", "3", "4", "Yes"}) app.click(key);
+        return shown(app);
+    }
+
+    /** Lets home come up and closes what shows over it (intro, automatic update offer). */
+    static AppDriver shown(AppDriver app) {
         app.settle(2500);
         while (app.dialog() != null) app.press("BACK");
         return app;

@@ -28,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     static AppDriver home() {
-        AppDriver app = SignInTest.signIn("viewer", "viewer-pass");
-        app.settle(2500);
-        while (app.dialog() != null) app.press("BACK");
+        AppDriver app = HomeTest.home("viewer", "viewer-pass");
+        // ExoPlayer releases video frames on the display's vsync: frames run freely while playing.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         return app;
     }
 

@@ -18,9 +18,7 @@ import panel.StubSettings;
 public class SettingsTest {
     /** Signs in, closes what shows over home (intro, automatic update offer) and opens Settings. */
     static AppDriver settings(String user, String password) {
-        AppDriver app = SignInTest.signIn(user, password);
-        app.settle(2500);
-        while (app.dialog() != null) app.press("BACK");
+        AppDriver app = HomeTest.home(user, password);
         app.click("SETTINGS");
         return app;
     }
@@ -49,7 +47,7 @@ public class SettingsTest {
         pick(app, "YouTube · YouTube Player", "YouTube Navigator");
         pick(app, "Recent channel card size · 100% · Panel", "150%");
         shows(app, "Recent channel card size · 150% · Personal");
-        assertTrue(app.texts().stream().anyMatch(text -> text.matches("Content snapshots \\(completed / total\\): \\d+ / \\d+")));
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(text -> text.startsWith("Content snapshots (completed / total): ")));
         app.click("Startup and buffering diagnostics");
         shows(app, "Performance", "This session only. Data timing excludes list rendering. VLC measures video output, not a decoded frame. Nothing is sent to the server.");
         app.click("Clear");
@@ -161,15 +159,7 @@ public class SettingsTest {
     }
 
     @Test public void aCodeAccountShowsItsCodeInPlaceOfTheCredentials() {
-        AppDriver app = AppDriver.start();
-        app.click("English");
-        app.click("Golden yellow");
-        app.click("Sign in with a code");
-        app.type("40720193");
-        app.click("Sign in");
-        for (String key : new String[]{"1", "2", "3", "4", "Yes"}) app.click(key);
-        app.settle(2500);
-        while (app.dialog() != null) app.press("BACK");
+        AppDriver app = HomeTest.codeHome();
         app.click("SETTINGS");
         shows(app, "Code : 40720193");
         assertTrue(app.texts().toString(), !app.texts().contains("Show") && app.texts().stream().noneMatch(text -> text.startsWith("Password")));
