@@ -59,6 +59,8 @@ public class PlaybackScreensTest {
         // After 30 s of playing on the screen's clock the panel counts the movie once.
         app.advance(Duration.ofSeconds(31));
         assertEquals(List.of("watched movie 9101 30"), PlaybackStub.reports().stream().filter(r -> r.contains("9101")).toList());
+        // Paused, so the seeks and dialogs below take no time off the clip.
+        app.press("MEDIA_PLAY_PAUSE");
         // ±10 s: presses in the same direction within 1.5 s double the step, a reversal starts again at 10.
         controls(app);
         long start = player.getCurrentPosition();
@@ -71,8 +73,6 @@ public class PlaybackScreensTest {
         assertTrue(player.getCurrentPosition() >= start + 20_000);
         app.advance(Duration.ofSeconds(2));
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("−10", "+10")));
-        // Paused, so the dialogs below take no time off the clip.
-        app.press("MEDIA_PLAY_PAUSE");
         // Audio, subtitles and quality list the clip's tracks (two audio languages, one subtitle, one picture size).
         controls(app);
         app.click("Audio");
