@@ -52,7 +52,7 @@ public class SettingsTest {
         shows(app, "Performance", "This session only. Data timing excludes list rendering. VLC measures video output, not a decoded frame. Nothing is sent to the server.");
         app.click("Clear");
         app.click("Hide / show Live packages");
-        // Its packages come from the catalogue actions (categories), which the stub does not serve yet.
+        // The visibility screen lists the stub catalogue's packages to hide or show.
         shows(app, "Save", "Show all packages");
         app.press("BACK");
         app.click("SETTINGS");
