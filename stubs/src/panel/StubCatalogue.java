@@ -4,7 +4,7 @@
  * NetflixCatalogScreen, CatalogScreen, DetailScreen, MatchesScreen, MatchTuner, ImageLoader) and
  * answers from stubs/data/catalogue.json and the images in stubs/data/img/: api/tv-direct actions
  * categories, items, detail, popular, backgrounds, matches and matchChannel, and the api/img image
- * proxy.
+ * proxy. Items marked unpublished stay hidden until a test publishes them (publish).
  */
 package panel;
 
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * (accounts.&lt;id&gt;.&lt;kind&gt; limits the categories) and on its profile (the kids profile sees only
  * categories marked kids); the profile must be the one entered in the session.
  */
-final class StubCatalogue {
+public final class StubCatalogue {
     /** Registers one api/tv-direct GET action (StubPanel's get). */
     interface Registrar { void add(String name, boolean needsSession, StubPanel.Handler handler); }
 
@@ -50,6 +50,7 @@ final class StubCatalogue {
     private final Path images;
     private final Supplier<JSONObject> brand;
     private final HttpsServer server;
+    private static StubCatalogue current;
 
     private StubCatalogue(JSONObject data, Path images, Supplier<JSONObject> brand, HttpsServer server) {
         this.data = data; this.images = images; this.brand = brand; this.server = server;
@@ -67,6 +68,13 @@ final class StubCatalogue {
         get.add("matches", true, catalogue::matches);
         get.add("matchChannel", true, catalogue::matchChannel);
         server.createContext("/api/img", catalogue::image);
+        current = catalogue;
+    }
+
+    /** Publishes or withdraws an item of the data (one marked unpublished is hidden), as the panel's owner would. */
+    public static void publish(String kind, String id, boolean published) throws JSONException {
+        JSONArray all = current.data.optJSONObject(kind).optJSONArray("items");
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).optString("id").equals(id)) all.getJSONObject(i).put("unpublished", !published);
     }
 
     // ---------------------------------------------------------------- visibility
@@ -126,7 +134,7 @@ final class StubCatalogue {
         JSONArray all = data.optJSONObject(kind).optJSONArray("items");
         for (int i = 0; i < all.length(); i++) {
             JSONObject item = all.optJSONObject(i);
-            if (allowed.contains(item.optString("category_id"))) items.add(item);
+            if (allowed.contains(item.optString("category_id")) && !item.optBoolean("unpublished")) items.add(item);
         }
         return items;
     }

@@ -1,9 +1,14 @@
 package com.selrivel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -12,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import panel.StubCatalogue;
 import panel.StubSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +170,41 @@ public class SettingsTest {
         shows(app, "Code : 40720193");
         assertTrue(app.texts().toString(), !app.texts().contains("Show") && app.texts().stream().noneMatch(text -> text.startsWith("Password")));
         assertEquals("Code viewer", app.activity.viewerName);
+    }
+
+    /**
+     * Home keeps its rails until REFRESH MOVIES & SERIES rebuilds them from the panel; the brand's
+     * automatic refresh (experience.mizajour: every 15 minutes, checked each minute) renews the
+     * catalogue cache on its own.
+     */
+    @Test public void refreshesRenewTheCatalogueAndHomeShowsTheNewlyPublishedMovie() throws Exception {
+        AppDriver app = HomeTest.home("viewer", "viewer-pass");
+        StubCatalogue.publish("movie", "2045", true);
+        try {
+            app.click("Movies");
+            app.press("BACK");
+            assertFalse(app.texts().contains("Morning Premiere"));
+            app.click("SETTINGS");
+            // Home is rebuilt from the newest catalogue snapshot that has finished; the renewal
+            // goes on in the background until its notice, so the next rebuild shows the new movie.
+            app.click("REFRESH MOVIES & SERIES");
+            for (int wait = 0; wait < 30 && !ShadowToast.getTextOfLatestToast().matches("Actualisation (terminée|partielle).*"); wait++) app.settle(1000);
+            app.click("SETTINGS");
+            app.click("REFRESH MOVIES & SERIES");
+            app.settle(3000);
+            assertTrue(app.texts().toString(), app.texts().contains("Morning Premiere"));
+        } finally {
+            StubCatalogue.publish("movie", "2045", false);
+        }
+        SharedPreferences refreshed = app.activity.getSharedPreferences("prince-mizajour", 0);
+        String last = "last:" + app.activity.vault.account();
+        for (int minutes : new int[]{14, 16}) {
+            long before = System.currentTimeMillis() - minutes * 60_000L;
+            refreshed.edit().putLong(last, before).apply();
+            int requests = Collections.frequency(AppDriver.panel().actions(), "items");
+            app.advance(Duration.ofSeconds(61));
+            assertEquals(minutes > 15, refreshed.getLong(last, 0) > before);
+            assertEquals(minutes > 15, Collections.frequency(AppDriver.panel().actions(), "items") > requests);
+        }
     }
 }
