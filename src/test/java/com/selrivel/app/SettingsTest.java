@@ -1,12 +1,21 @@
 package com.selrivel.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -14,8 +23,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import panel.StubCatalogue;
 import panel.StubSettings;
@@ -123,7 +136,7 @@ public class SettingsTest {
         }
     }
 
-    @Test public void selfUpdateOffersTheApprovedReleaseAndRefusesAFileThatFailsVerification() throws Exception {
+    @Test public void selfUpdateInstallsTheApprovedReleaseAndRefusesAFileThatFailsVerification() throws Exception {
         // As in a new process: the updater's once-an-hour memory is static and outlives earlier tests.
         java.lang.reflect.Field last = NativeUpdater.class.getDeclaredField("lastAutomaticCheck");
         last.setAccessible(true);
@@ -136,17 +149,31 @@ public class SettingsTest {
         app.click("Ignore");
         assertEquals("1.3", NativePreferences.store(app.activity).getString("dismissed_update", ""));
         app.click("SETTINGS");
-        // A manual check finds it again; its download passes size and checksum, but Robolectric's
-        // package manager cannot parse an APK archive, so the package/signer check refuses it.
+        // A manual check finds it again; its download passes size and checksum, and the package
+        // manager (in place of the device's APK parser) reads it as this app's next build, signed
+        // with the installed build's key, so the installer opens on UpdateApkProvider's copy.
         File updates = new File(app.activity.getCacheDir(), "updates");
         // The device has room for the download (Robolectric reports no free space otherwise).
         ShadowStatFs.registerStats(updates, 1_000_000, 900_000, 900_000);
+        ShadowPackageManager device = shadowOf(app.activity.getPackageManager());
+        SigningInfo signing = ReflectionHelpers.callConstructor(SigningInfo.class);
+        ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[]{new Signature("30820122")});
+        device.getInternalMutablePackageInfo(app.activity.getPackageName()).signingInfo = signing;
+        PackageInfo next = new PackageInfo();
+        next.packageName = app.activity.getPackageName();
+        next.setLongVersionCode(4);
+        next.signingInfo = signing;
+        device.setPackageArchiveInfo(new File(updates, "verified-4.apk").getAbsolutePath(), next);
+        device.setCanRequestPackageInstalls(true);
         app.click("Check for APK updates");
         shows(app, "App update 1.3");
         app.click("Update now");
         app.settle(3000);
-        assertEquals("Update signing identity or version mismatch; not installed.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, updates.list().length);
+        Intent install = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        try (InputStream apk = app.activity.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(Files.readAllBytes(Path.of("stubs/data/updates/prince-1.3.apk")), apk.readAllBytes());
+        }
         // A release whose published checksum does not match its file is refused after download.
         String approved = StubSettings.approve("1.4");
         try {
@@ -154,7 +181,7 @@ public class SettingsTest {
             app.click("Update now");
             app.settle(3000);
             assertEquals("Incomplete download or integrity check failed. Retry.", ShadowToast.getTextOfLatestToast());
-            assertEquals(0, updates.list().length);
+            assertFalse(new File(updates, "verified-5.apk").exists());
             // A release the panel no longer approves cannot be downloaded.
             StubSettings.approve("");
             app.click("Check for APK updates");
