@@ -2,8 +2,9 @@ package com.selrivel.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -63,11 +64,20 @@ public class PlaybackTest {
 
     @Test public void liveInVlcByDefaultReconnectsWhenTheStreamEnds() throws Exception {
         AppDriver app = home();
+        app.click("Live TV");
+        app.settle(2000);
+        app.click("Canal 01");
+        app.settle(2000);
+        assertTrue(field(app.activity, "playback") instanceof VlcPlaybackScreen);
+        // Back hides the controls (shown again while the stream reconnects), then leaves playback
+        // for the live catalogue it was opened from.
+        for (int press = 0; press < 4 && field(app.activity, "playback") != null; press++) app.press("BACK");
+        assertNull(field(app.activity, "playback"));
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Sort channels", "Canal 01")));
         int plays = count(AppDriver.panel().actions(), "play");
-        app.activity.openLiveChannel(new JSONObject().put("id", "9301").put("name", "Pattern One").put("category_id", "7"), "");
+        app.click("Canal 01");
         app.settle(2000);
         Object screen = field(app.activity, "playback");
-        assertTrue(screen instanceof VlcPlaybackScreen);
         MediaPlayer player = (MediaPlayer) field(screen, "player");
         assertTrue(player.isPlaying());
         // The provider's live stream ends after the clip; the screen asks for the channel again.
