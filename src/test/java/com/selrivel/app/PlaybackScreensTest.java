@@ -63,6 +63,8 @@ public class PlaybackScreensTest {
         app.press("MEDIA_PLAY_PAUSE");
         // ±10 s: presses in the same direction within 1.5 s double the step, a reversal starts again at 10.
         controls(app);
+        // The overlay's weather line shows this TV's city (located by its address) and its weather.
+        assertTrue(app.texts().toString(), app.texts().contains("Casablanca · ☁ 21°C"));
         long start = player.getCurrentPosition();
         app.click("−10");
         assertTrue(player.getCurrentPosition() <= Math.max(0, start - 10_000) + 3_000);
