@@ -85,6 +85,16 @@ public class ThemeTest {
 
     static View last(ViewGroup group) { return group.getChildAt(group.getChildCount() - 1); }
 
+    /** Picks an entry of the theme's Plus menu (its button reads "More"). */
+    static void more(AppDriver app, String entry) {
+        ArrayList<View> more = new ArrayList<>();
+        app.activity.getWindow().getDecorView().findViewsWithText(more, "More", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        more.get(0).performClick();
+        app.settle();
+        app.click(entry);
+        app.settle();
+    }
+
     static void assertShows(AppDriver app, String... texts) {
         List<String> shown = app.texts();
         assertTrue(shown.toString(), shown.containsAll(List.of(texts)));
@@ -102,11 +112,7 @@ public class ThemeTest {
         assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.matches("\\d\\d:\\d\\d")));
         assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.startsWith("VPN: ") && text.contains("Subscription expires: Dec 31, 2099")));
         // "Compte" in the Plus menu shows the account page in the theme's dialog.
-        ArrayList<View> more = new ArrayList<>();
-        app.activity.getWindow().getDecorView().findViewsWithText(more, "More", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        more.get(0).performClick();
-        app.settle();
-        app.click("Account");
+        more(app, "Account");
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Account", "Username : viewer", "Active · until 2099-12-31")));
         app.press("BACK");
 
@@ -151,10 +157,7 @@ public class ThemeTest {
         app.click("MOVIES");
         // The rails become tabs, one shown at a time as a grid.
         assertShows(app, "PRINCE INTRO", "Recently added (30)");
-        PrincePlayerIntroRails.State rails = (PrincePlayerIntroRails.State) keyed(app.activity.getWindow().getDecorView(), PrincePlayerIntroRails.STATE).getTag(PrincePlayerIntroRails.STATE);
-        assertEquals(3, rails.tabs.getChildCount());
-        rails.tabs.getChildAt(2).performClick();
-        app.settle();
+        more(app, "Top rated");
         assertShows(app, "Top rated (30)");
         app.activity.openCatalogKind("series");
         app.settle(1500);
@@ -163,8 +166,11 @@ public class ThemeTest {
         app.activity.openCatalogKind("vod");
         app.settle(1500);
         assertShows(app, "PRINCE INTRO", "66", "Canal 01");
+        more(app, "Movies");
+        // The grid's cards take the theme's frame and a star badge from their rating (8.7 of 10).
         GridView grid = (GridView) PlaybackTest.field(PlaybackTest.field(app.activity, "catalog"), "grid");
         assertTrue(grid.getChildAt(0).getBackground() instanceof PrincePlayerIntroArt.Wordmark);
+        assertEquals("Silent Harbor 4.5 / 5", grid.getChildAt(0).getContentDescription());
 
         app.activity.openHome();
         app.settle();
