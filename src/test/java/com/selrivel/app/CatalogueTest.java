@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,25 +25,15 @@ import panel.StubPanel;
 public class CatalogueTest {
     /** The shown view with this text, in the dialog on top if there is one. */
     static View view(AppDriver app, String text) {
-        View found = find(app.dialog() != null ? app.dialog().getWindow().getDecorView() : app.activity.getWindow().getDecorView(), text);
+        View found = app.view(text);
         if (found == null) throw new IllegalStateException("Nothing shows " + text + " in " + app.texts());
         return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Types into the search dialog on top and presses its button. */
     static void search(AppDriver app, String text) {
         AlertDialog dialog = (AlertDialog) app.dialog();
-        EditText input = (EditText) find(dialog.getWindow().getDecorView(), "");
+        EditText input = Screens.find(dialog.getWindow().getDecorView(), EditText.class);
         input.requestFocus();
         app.type(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

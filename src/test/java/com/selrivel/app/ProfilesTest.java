@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -25,15 +23,6 @@ public class ProfilesTest {
     static void keys(AppDriver app, String... keys) { for (String key : keys) app.click(key); }
 
     static void assertShows(AppDriver app, String text) { assertTrue(app.texts().toString(), app.texts().contains(text)); }
-
-    static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     @Test public void kidsNotSetUpAsksForANewPinAndTheBrandSwitchesBackAndForth() {
         AppDriver app = SignInTest.signIn("family", "family-pass");
@@ -75,14 +64,14 @@ public class ProfilesTest {
         switchProfile(app);
         app.click("Reset");
         assertShows(app, "Viewer password required; otherwise ask the administrator");
-        field(app.dialog().getWindow().getDecorView()).requestFocus();
+        Screens.find(app.dialog().getWindow().getDecorView(), EditText.class).requestFocus();
         app.type("wrong");
         app.click("Reset");
         assertEquals("Reset failed; the administrator can clear the PIN.", ShadowToast.getTextOfLatestToast());
         assertFalse(NativeProfiles.kids(app.activity));
         switchProfile(app);
         app.click("Reset");
-        field(app.dialog().getWindow().getDecorView()).requestFocus();
+        Screens.find(app.dialog().getWindow().getDecorView(), EditText.class).requestFocus();
         app.type("reset-kids-pass");
         app.click("Reset");
         assertShows(app, "Optional PIN (4–8 digits) · kids");

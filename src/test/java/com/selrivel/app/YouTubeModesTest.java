@@ -33,7 +33,7 @@ public class YouTubeModesTest {
         EmbeddedYouTubeActivity navigator = Robolectric.buildActivity(EmbeddedYouTubeActivity.class, intent).setup().get();
         app.settle();
         assertTrue(Screens.texts(navigator).toString(), Screens.texts(navigator).containsAll(java.util.List.of("YouTube Navigator · ORIGINAL", "Home", "Search", "Engine")));
-        WebView web = Screens.webView(navigator.getWindow().getDecorView());
+        WebView web = Screens.find(navigator.getWindow().getDecorView(), WebView.class);
         ShadowWebView shadow = (ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web);
         assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().startsWith("https://m.youtube.com/"));
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/"));
@@ -57,7 +57,7 @@ public class YouTubeModesTest {
         assertEquals(PrinceTvLiteActivity.class.getName(), intent.getComponent().getClassName());
         PrinceTvLiteActivity lite = Robolectric.buildActivity(PrinceTvLiteActivity.class, intent).setup().get();
         app.settle();
-        WebView web = Screens.webView(lite.getWindow().getDecorView());
+        WebView web = Screens.find(lite.getWindow().getDecorView(), WebView.class);
         assertEquals("https://www.youtube.com/tv", ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web)).getLastLoadedUrl());
     }
 
@@ -67,7 +67,7 @@ public class YouTubeModesTest {
                 com.valvibex.youtubeplayer.LegacyNavigatorActivity.class, new Intent().putExtra("youtube_language", 2)).setup().get();
         app.settle(1500);
         assertTrue(Screens.texts(navigator).toString(), Screens.texts(navigator).containsAll(java.util.List.of("Choose a video", "Morning news roundup")));
-        ((android.widget.EditText) YouTubePlayerTest.find(navigator, android.widget.EditText.class)).setText("atlas");
+        Screens.find(navigator.getWindow().getDecorView(), android.widget.EditText.class).setText("atlas");
         Screens.click(app, navigator, "Search");
         app.settle(1500);
         assertTrue(Screens.texts(navigator).toString(), Screens.texts(navigator).contains("Atlas mountains road trip") && !Screens.texts(navigator).contains("Morning news roundup"));

@@ -39,7 +39,7 @@ public class YouTubePlayerTest {
 
     /** What the YouTube iframe page would report through the player's JavaScript bridge. */
     static void bridge(AppDriver app, PlayerActivity player, String method, Object... args) throws Exception {
-        Object target = ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(Screens.webView(player.getWindow().getDecorView())))
+        Object target = ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(Screens.find(player.getWindow().getDecorView(), WebView.class)))
                 .getJavascriptInterface("YouTubePlayerBridge");
         Class<?>[] types = new Class<?>[args.length];
         java.util.Arrays.fill(types, String.class);
@@ -48,11 +48,11 @@ public class YouTubePlayerTest {
     }
 
     static ShadowWebView web(PlayerActivity player) {
-        return (ShadowWebView) org.robolectric.shadow.api.Shadow.extract(Screens.webView(player.getWindow().getDecorView()));
+        return (ShadowWebView) org.robolectric.shadow.api.Shadow.extract(Screens.find(player.getWindow().getDecorView(), WebView.class));
     }
 
     static void type(AppDriver app, PlayerActivity player, String text) {
-        ((EditText) find(player, EditText.class)).setText(text);
+        Screens.find(player.getWindow().getDecorView(), EditText.class).setText(text);
         app.settle();
     }
 
@@ -103,7 +103,7 @@ public class YouTubePlayerTest {
                 .setSignatures(new android.content.pm.Signature[]{new android.content.pm.Signature("30820122")});
         shadowOf(player.getPackageManager()).getInternalMutablePackageInfo(player.getPackageName()).signingInfo = signing;
         for (String key : new String[]{"AIzaStubPersonalKey_0123456789", "AIzaStubPersonalKey000000000000000000001"}) {
-            ((EditText) find(player, EditText.class)).setText(key);
+            Screens.find(player.getWindow().getDecorView(), EditText.class).setText(key);
             Screens.click(app, player, "Save / replace personal key");
             app.settle(1500);
             assertTrue(Screens.texts(player).toString(), Screens.texts(player).contains("Personal key saved (hidden). Use Test search."));
@@ -129,15 +129,5 @@ public class YouTubePlayerTest {
         android.app.AlertDialog offer = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer != null && offer.isShowing());
         assertEquals("YouTube Player 1.3.0", shadowOf(offer).getTitle().toString());
-    }
-
-    static android.view.View find(android.app.Activity player, Class<?> type) {
-        java.util.ArrayDeque<android.view.View> queue = new java.util.ArrayDeque<>(List.of(player.getWindow().getDecorView()));
-        while (!queue.isEmpty()) {
-            android.view.View view = queue.poll();
-            if (type.isInstance(view) && view.getVisibility() == android.view.View.VISIBLE) return view;
-            if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) queue.add(((android.view.ViewGroup) view).getChildAt(i));
-        }
-        return null;
     }
 }
