@@ -28,13 +28,6 @@ import org.videolan.libvlc.MediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeSettingsTest {
-    /** viewer's home in the theme chosen from Settings' theme row. */
-    static AppDriver themed(String theme) {
-        AppDriver app = HomeTest.home("viewer", "viewer-pass");
-        pick(app, "Theme: Prince Original", theme, "Apply");
-        return app;
-    }
-
     /** Opens Settings as home's menu does, picks a choice in a row's dialog and confirms it. */
     static void pick(AppDriver app, String row, String choice, String confirm) {
         app.activity.homeSettings();
@@ -63,7 +56,7 @@ public class ThemeSettingsTest {
     }
 
     @Test public void coloursCardSizeAndWallpaperChangeThePlayerHome() {
-        AppDriver app = themed("Prince Player");
+        AppDriver app = ThemeTest.themed("Prince Player");
         SharedPreferences prefs = PrincePlayerTheme.prefs(app.activity);
         // Following the panel: its playerAppearance colours with the player's own blue accent, its cardScale.
         int[] panel = colours("#0b1730", "#15233f", "#f0a020", "#f4f4f4", "#3a4a6a");
@@ -93,7 +86,7 @@ public class ThemeSettingsTest {
     }
 
     @Test public void watermarkSizeAndVlcDecoderApplyToPlayback() throws Exception {
-        AppDriver app = themed("Prince Player");
+        AppDriver app = ThemeTest.themed("Prince Player");
         pick(app, "Prince Ultra watermark size", "32", "OK");
         pick(app, "VLC — decoder compatibility", "Software — try for black screen or video stutter", "OK");
         assertEquals(32, app.activity.getSharedPreferences("prince_watermark_size", Activity.MODE_PRIVATE).getInt("size", 0));
@@ -111,7 +104,7 @@ public class ThemeSettingsTest {
     }
 
     @Test public void theBrandsThemeProfileAppliesWithItsTheme() {
-        AppDriver app = themed("Prince Intro");
+        AppDriver app = ThemeTest.themed("Prince Intro");
         // themeProfiles.intro: its appearance (colours, cardScale for the posters) and its logo on home.
         assertArrayEquals(colours("#1a0d0d", "#2a1515", "#e05050", "#fff0f0", "#603030"), PrincePlayerTheme.palette(app.activity));
         assertEquals(130, PrincePlayerCardSizes.value(app.activity, "introPosterScale"));
