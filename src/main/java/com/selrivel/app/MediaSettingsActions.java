@@ -2,9 +2,14 @@ package com.selrivel.app;
 
 import android.widget.LinearLayout;
 
-/// Extra actions on the media rows of Settings. Smallest form until the settings work lands.
+/// The AI options rows of Settings, one for live TV and one for movies and series; each opens
+/// MainActivity.openAi for its side.
 final class MediaSettingsActions {
     private MediaSettingsActions() {}
 
-    static void attach(MainActivity app, LinearLayout list) {}
+    static void attach(MainActivity app, LinearLayout list) {
+        String options = HomeText.t(app, "ccAi") + " · " + HomeText.t(app, "audioAi") + " · ";
+        list.addView(TvUi.button(app, options + HomeText.t(app, "live"), () -> app.openAi(true)));
+        list.addView(TvUi.button(app, options + HomeText.t(app, "movie"), () -> app.openAi(false)));
+    }
 }

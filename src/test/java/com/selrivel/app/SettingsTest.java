@@ -95,6 +95,13 @@ public class SettingsTest {
         pick(app, "Default quality · Auto", "720p");
         pick(app, "Follow panel order", "Use my manual / alphabetical order");
         app.click("Stop Message : OFF");
+        // The AI switches are kept apart for live TV and for movies and series.
+        pick(app, "CC AI · Audio AI · Live", "CC AI");
+        app.click("Yes");
+        pick(app, "CC AI · Audio AI · Movies", "Audio AI");
+        app.click("Yes");
+        assertTrue(NativePreferences.store(app.activity).getBoolean("ccAi_live", false) && NativePreferences.store(app.activity).getBoolean("audioAi_vod", false));
+        assertFalse(NativePreferences.store(app.activity).getBoolean("ccAi_vod", false));
         shows(app, "Playback mode · Fast", "Animated TMDB backgrounds · On", "✓ Blue", "Default quality · 720p", "Stop Message : ON",
                 "Device information", "Android ID: Unavailable from Android");
         assertEquals(720, NativePreferences.quality(app.activity));
