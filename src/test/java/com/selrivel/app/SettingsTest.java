@@ -100,12 +100,13 @@ public class SettingsTest {
         app.click("Yes");
         pick(app, "CC AI · Audio AI · Movies", "Audio AI");
         app.click("Yes");
-        assertTrue(NativePreferences.store(app.activity).getBoolean("ccAi_live", false) && NativePreferences.store(app.activity).getBoolean("audioAi_vod", false));
-        assertFalse(NativePreferences.store(app.activity).getBoolean("ccAi_vod", false));
+        SharedPreferences store = NativePreferences.store(app.activity);
+        assertTrue(store.getBoolean("ccAi_live", false) && store.getBoolean("audioAi_vod", false));
+        assertFalse(store.getBoolean("ccAi_vod", false));
         shows(app, "Playback mode · Fast", "Animated TMDB backgrounds · On", "✓ Blue", "Default quality · 720p", "Stop Message : ON",
                 "Device information", "Android ID: Unavailable from Android");
         assertEquals(720, NativePreferences.quality(app.activity));
-        assertEquals("navy", NativePreferences.store(app.activity).getString("app_background", ""));
+        assertEquals("navy", store.getString("app_background", ""));
         assertEquals("local", app.activity.vault.packagePreset());
         app.click("Package storage");
         shows(app, "Preparing packages and catalogues in the background. Successful results are saved separately per account and host. Use Refresh for changes. This does not download videos or enable offline playback.");
@@ -124,7 +125,7 @@ public class SettingsTest {
         app.click("SETTINGS");
         before = AppDriver.panel().actions().size();
         app.click("REFRESH MOVIES & SERIES");
-        // The cache is dropped and the catalogue asked again (items and categories are not served by the stub yet).
+        // The cache is dropped and the catalogue asked again.
         assertTrue(AppDriver.panel().actions().subList(before, AppDriver.panel().actions().size()).containsAll(List.of("items", "categories")));
         shows(app, "Recently added movies", "Recently added series");
         app.click("SETTINGS");
