@@ -3,8 +3,8 @@
  * real panel. It is written from the app's callers (HomeScreen, LiveCatalogScreen,
  * NetflixCatalogScreen, CatalogScreen, DetailScreen, MatchesScreen, MatchTuner, ImageLoader) and
  * answers from stubs/data/catalogue.json and the images in stubs/data/img/: api/tv-direct actions
- * categories, items, detail, popular, backgrounds, matches and matchChannel, and the api/img image
- * proxy. Items marked unpublished stay hidden until a test publishes them (publish).
+ * categories, items, detail, popular, backgrounds, matches and matchChannel, the api/img image
+ * proxy and the brand's pictures under api/brand/. Items marked unpublished stay hidden until a test publishes them (publish).
  */
 package panel;
 
@@ -56,7 +56,7 @@ public final class StubCatalogue {
         this.data = data; this.images = images; this.brand = brand; this.server = server;
     }
 
-    /** Loads catalogue.json from {@code dataDir}, registers the actions and serves api/img. */
+    /** Loads catalogue.json from {@code dataDir}, registers the actions and serves api/img and api/brand/. */
     static void install(Registrar get, Supplier<JSONObject> brand, HttpsServer server, Path dataDir) throws IOException, JSONException {
         JSONObject data = new JSONObject(Files.readString(dataDir.resolve("catalogue.json"), StandardCharsets.UTF_8));
         StubCatalogue catalogue = new StubCatalogue(data, dataDir.resolve("img"), brand, server);
@@ -68,6 +68,7 @@ public final class StubCatalogue {
         get.add("matches", true, catalogue::matches);
         get.add("matchChannel", true, catalogue::matchChannel);
         server.createContext("/api/img", catalogue::image);
+        server.createContext("/api/brand/", catalogue::image);
         current = catalogue;
     }
 
@@ -311,7 +312,8 @@ public final class StubCatalogue {
      */
     private void image(HttpExchange exchange) throws IOException {
         try {
-            String u = "";
+            // api/brand/NAME (the brand's intro) is served from the same pictures as api/img?u=NAME.
+            String u = exchange.getRequestURI().getPath().replaceFirst("^/api/(img|brand/)", "");
             String raw = exchange.getRequestURI().getRawQuery();
             for (String pair : raw == null ? new String[0] : raw.split("&"))
                 if (pair.startsWith("u=")) u = URLDecoder.decode(pair.substring(2), StandardCharsets.UTF_8);

@@ -104,13 +104,17 @@ final class YouTubeStub {
         return new JSONObject().put("kind", "youtube#searchListResponse").put("items", items);
     }
 
-    /** i.ytimg.com/vi/ID/...: a thumbnail for a known video. */
+    /** i.ytimg.com/vi/ID/...: the thumbnail the data gives a known video, kids videos included. */
     private void thumbnail(HttpExchange exchange) throws IOException {
         String id = exchange.getRequestURI().getPath().replaceFirst("^/vi/([^/]+)/.*$", "$1");
+        JSONObject video;
         try {
-            if (find(data.getJSONObject("player").getJSONArray("videos"), id) == null) { send(exchange, 404, "text/plain", new byte[0]); return; }
+            video = find(data.getJSONObject("player").getJSONArray("videos"), id);
+            if (video == null) video = find(data.getJSONObject("kids").getJSONArray("videos"), id);
         } catch (JSONException broken) { send(exchange, 500, "text/plain", new byte[0]); return; }
-        send(exchange, 200, "image/jpeg", Files.readAllBytes(media.resolve("relax-forest.jpg")));
+        Path path = video == null ? null : media.resolve(video.optString("thumbnail"));
+        if (path == null || !Files.isRegularFile(path)) { send(exchange, 404, "text/plain", new byte[0]); return; }
+        send(exchange, 200, "image/jpeg", Files.readAllBytes(path));
     }
 
     private interface Reply { JSONObject answer(Map<String, String> query) throws StubPanel.PanelError, JSONException; }

@@ -102,8 +102,8 @@ public final class KidsPlayerActivity extends PlayerActivity {
             || text.startsWith("youtube tv") || text.contains("search youtube") || text.contains("rechercher youtube")
             || text.contains("بحث youtube") || text.contains("add to playlist") || text.contains("ajouter")
             || text.contains("إضافة") || text.contains("play now") || text.contains("lire maintenant")
-            || text.contains("تشغيل الآن") || text.contains("account required") || text.contains("compte requis")
-            || text.contains("حساب مطلوب") || text.equals("share") || text.equals("partager")
+            || text.contains("تشغيل الآن") || text.contains("needs account") || text.contains("compte requis")
+            || text.contains("يتطلب حساب") || text.equals("share") || text.equals("partager")
             || text.equals("مشاركة") || text.equals("save") || text.equals("enregistrer") || text.equals("حفظ");
     }
 }

@@ -41,6 +41,9 @@ public final class AppDriver {
         this.activity = controller.get();
     }
 
+    /** The simulated TV's Android ID; Robolectric gives a device none. */
+    public static final String ANDROID_ID = "5e1f0a7c3b9d2468";
+
     private static StubPanel panel;
 
     /** The stub panel, started once; tv.site points the app at it. */
@@ -60,6 +63,9 @@ public final class AppDriver {
         AndroidKeyStoreProvider.install();
         FakeDecoders.install();
         panel();
+        // A real TV always has an Android ID, which code sign-in binds a code to.
+        android.provider.Settings.Secure.putString(InstrumentationRegistry.getInstrumentation().getTargetContext().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, ANDROID_ID);
         // A current WebView (Chrome 120), so the YouTube player does not stop at "update WebView".
         android.content.pm.PackageInfo webView = new android.content.pm.PackageInfo();
         webView.packageName = "com.google.android.webview"; webView.versionName = "120.0";

@@ -41,6 +41,7 @@ public class KidsYouTubeTest {
             List<String> playing = Screens.texts(player);
             assertTrue(playing.toString(), playing.containsAll(List.of("Alphabet song", "Nursery rhymes together")));
             assertTrue(playing.toString(), !playing.contains("Search") && !playing.contains("Morning news roundup"));
+            assertTrue(playing.toString(), !playing.contains("Like (needs account)") && !playing.contains("Dislike (needs account)"));
             app.click("Subscription Kids library");
             assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Kids channels", "Kids movies", "Kids series")));
         } finally {

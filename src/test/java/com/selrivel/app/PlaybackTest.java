@@ -62,6 +62,13 @@ public class PlaybackTest {
 
     static int count(List<String> actions, String name) { return (int) actions.stream().filter(name::equals).count(); }
 
+    @Test public void mkvMovieInExoPlayer() throws Exception {
+        AppDriver app = home();
+        app.activity.play("movie", "2035", "mkv", "Happy Days");
+        app.settle(3000);
+        assertEquals(Player.STATE_READY, exo(app).getPlaybackState());
+    }
+
     @Test public void liveInVlcByDefaultReconnectsWhenTheStreamEnds() throws Exception {
         AppDriver app = home();
         app.click("Live TV");

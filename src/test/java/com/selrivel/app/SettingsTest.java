@@ -104,7 +104,7 @@ public class SettingsTest {
         assertTrue(store.getBoolean("ccAi_live", false) && store.getBoolean("audioAi_vod", false));
         assertFalse(store.getBoolean("ccAi_vod", false));
         shows(app, "Playback mode · Fast", "Animated TMDB backgrounds · On", "✓ Blue", "Default quality · 720p", "Stop Message : ON",
-                "Device information", "Android ID: Unavailable from Android");
+                "Device information", "Android ID: " + AppDriver.ANDROID_ID);
         assertEquals(720, NativePreferences.quality(app.activity));
         assertEquals("navy", store.getString("app_background", ""));
         assertEquals("local", app.activity.vault.packagePreset());
