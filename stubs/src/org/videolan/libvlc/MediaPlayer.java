@@ -24,9 +24,9 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 /**
  * play() opens the media's URL (the app's loopback gateway) and reads it on a thread: the first
  * bytes raise Buffering 100, Playing and Vout; the end of a stream raises EndReached (for a
- * seekable media once its time reaches the length read from an MP4 header), a refused or broken
- * stream EncounteredError. Time runs on the device clock while playing. Events come on the main
- * thread, as libVLC posts them.
+ * seekable media once its time reaches the length read from an MP4 or Matroska header), a
+ * refused or broken stream EncounteredError. Time runs on the device clock while playing. Events
+ * come on the main thread, as libVLC posts them.
  */
 public class MediaPlayer {
     public static class Event extends AbstractVLCEvent {
@@ -108,7 +108,7 @@ public class MediaPlayer {
                     if (reader != self) return;
                     if (!opened && count > 0) {
                         opened = true;
-                        length = seekable ? mp4Duration(buffer, count) : 0;
+                        length = seekable ? duration(buffer, count) : 0;
                         synchronized (this) { since = SystemClock.elapsedRealtime(); playing = true; }
                         post(new Event(Event.Buffering, 100f));
                         post(new Event(Event.Playing));
@@ -143,6 +143,16 @@ public class MediaPlayer {
 
     private void post(Event event) {
         main.post(() -> { EventListener target = listener; if (target != null && !released) target.onEvent(event); });
+    }
+
+    /** The duration of an MP4 (mvhd) or of a Matroska file (its 8-byte Duration, in ms at the default scale), or 0. */
+    private static long duration(byte[] data, int count) {
+        long mp4 = mp4Duration(data, count);
+        for (int i = 0; mp4 == 0 && i + 11 <= count; i++) {
+            if (data[i] != 0x44 || (data[i + 1] & 0xff) != 0x89 || (data[i + 2] & 0xff) != 0x88) continue;
+            return (long) Double.longBitsToDouble(readInt(data, i + 3) << 32 | readInt(data, i + 7));
+        }
+        return mp4;
     }
 
     /** The duration in the movie header (mvhd) of an MP4 that starts with its index, or 0. */
