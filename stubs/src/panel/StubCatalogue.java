@@ -4,7 +4,8 @@
  * NetflixCatalogScreen, CatalogScreen, DetailScreen, MatchesScreen, MatchTuner, ImageLoader) and
  * answers from stubs/data/catalogue.json and the images in stubs/data/img/: api/tv-direct actions
  * categories, items, detail, popular, backgrounds, matches and matchChannel, the api/img image
- * proxy and the brand's pictures under api/brand/. Items marked unpublished stay hidden until a test publishes them (publish).
+ * proxy and the brand's pictures under api/brand/. Items marked unpublished stay hidden until a
+ * test publishes them (publish).
  */
 package panel;
 

@@ -148,11 +148,12 @@ public class MediaPlayer {
     /** The duration of an MP4 (mvhd) or of a Matroska file (its 8-byte Duration, in ms at the default scale), or 0. */
     private static long duration(byte[] data, int count) {
         long mp4 = mp4Duration(data, count);
-        for (int i = 0; mp4 == 0 && i + 11 <= count; i++) {
+        if (mp4 > 0) return mp4;
+        for (int i = 0; i + 11 <= count; i++) {
             if (data[i] != 0x44 || (data[i + 1] & 0xff) != 0x89 || (data[i + 2] & 0xff) != 0x88) continue;
             return (long) Double.longBitsToDouble(readInt(data, i + 3) << 32 | readInt(data, i + 7));
         }
-        return mp4;
+        return 0;
     }
 
     /** The duration in the movie header (mvhd) of an MP4 that starts with its index, or 0. */
