@@ -360,8 +360,9 @@ public final class ExternalVideoProvider extends ContentProvider {
             ParcelFileDescriptor[] pair = ParcelFileDescriptor.createReliablePipe();
             new Thread(() -> {
                 HttpURLConnection connection = null;
-                try (OutputStream out =
-                             new ParcelFileDescriptor.AutoCloseOutputStream(pair[1])) {
+                OutputStream out =
+                        new ParcelFileDescriptor.AutoCloseOutputStream(pair[1]);
+                try {
                     connection = connection(lease, 0, 0);
                     if (connection.getResponseCode() != 200) {
                         throw new Exception("Unavailable");
@@ -373,6 +374,7 @@ public final class ExternalVideoProvider extends ContentProvider {
                             out.write(buffer, 0, read);
                         }
                     }
+                    out.close();
                 } catch (Exception exception) {
                     try {
                         // Errors while reporting the failure are ignored, and the copy thread ends
