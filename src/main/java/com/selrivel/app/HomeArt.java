@@ -86,7 +86,7 @@ final class HomeArt {
             // parseColor rejects throws IllegalArgumentException, so the default green stays.
             if (getContext() instanceof MainActivity)
                 try { pitch = Color.parseColor(NativeProfiles.config((MainActivity) getContext()).optString("matchStripColor", "#16502c")); }
-                catch (IllegalArgumentException ignored) {}
+                catch (IllegalArgumentException | IndexOutOfBoundsException ignored) {}
             // The strip covers the lower 38% and darkens to each channel divided by 3; the default
             // (22,80,44) ends at (7,26,14).
             paint.setShader(new LinearGradient(0, h * 0.62f, 0, h,
