@@ -108,7 +108,7 @@ final class LoginScreen {
 
     username = field("user", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
     if (codeMode) {
-        username.setHint(tr("كود الدخول", "Nom d’utilisateur", "Username"));
+        username.setHint(tr("كود الدخول", "Code de connexion", "Login code"));
         username.setContentDescription("login-code");
     }
     password = field("password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
