@@ -397,7 +397,12 @@ public final class MainActivity extends Activity {
                     get("?action=session", new TvApi.Callback() {
                         @Override public void success(Object session) {
                             if (session == null) { vault.clear(); login("SESSION_EXPIRED"); return; }
-                            vault.account(((JSONObject) session).optString("accountKey"));
+                            try {
+                                vault.account(((JSONObject) session).optString("accountKey"));
+                            } catch (IllegalArgumentException error) {
+                                login("API_NOT_READY");
+                                return;
+                            }
                             SubscriptionExpiry.save(MainActivity.this, (JSONObject) session);
                             api.catalogue.preload(
                                 NativeProfiles.kids(MainActivity.this) ? "kids" : "full", force);
@@ -753,7 +758,7 @@ public final class MainActivity extends Activity {
                     image.animate().scaleX(1.12f).scaleY(1.12f).setDuration(20000).start();
                 } else if (animation.equals("fade")) {
                     image.setAlpha(0f);
-                    image.animate().alpha(0.2f).setDuration(1500).start();
+                    image.animate().alpha(opacity).setDuration(1500).start();
                 }
                 setContentView(frame);
             }
@@ -899,11 +904,13 @@ public final class MainActivity extends Activity {
                 if (isDestroyed()) return;
                 if ("SESSION_EXPIRED".equals(message) || "SECURE_STORAGE".equals(message)
                     || "APP_CLIENT_BLOCKED".equals(message)) {
+                    refreshingHome = false;
                     mediaPlaying = false;
                     if (playback != null) { playback.release(); playback = null; }
                     vault.clear();
                     login(message);
                 } else if ("PROFILE_PIN_REQUIRED".equals(message)) {
+                    refreshingHome = false;
                     NativeProfiles.enter(MainActivity.this, NativeProfiles.kids(MainActivity.this), MainActivity.this::openHome);
                 } else callback.failure(message);
             }

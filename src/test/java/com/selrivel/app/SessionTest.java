@@ -44,6 +44,28 @@ public class SessionTest {
         assertFalse(app.texts().contains("SETTINGS"));
     }
 
+    /** A home refresh that meets the ended session returns to sign-in; signed in again, the next REFRESH rebuilds home. */
+    @Test public void aRefreshTheEndedSessionStoppedWorksAfterSigningInAgain() {
+        AppDriver app = SignInTest.signIn("viewer", "viewer-pass");
+        app.settle(2500);
+        while (app.dialog() != null) app.press("BACK");
+        app.click("SETTINGS");
+        AppDriver.panel().expireSessions();
+        app.click("REFRESH MOVIES & SERIES");
+        assertTrue(app.texts().toString(), app.texts().contains("Choose sign-in method"));
+        app.click("Username and password");
+        app.type("viewer");
+        app.press("DPAD_DOWN");
+        app.type("viewer-pass");
+        app.click("Sign in");
+        app.settle(2500);
+        while (app.dialog() != null) app.press("BACK");
+        app.click("SETTINGS");
+        app.click("REFRESH MOVIES & SERIES");
+        app.settle(3000);
+        assertFalse(app.texts().toString(), app.texts().contains("REFRESH MOVIES & SERIES"));
+    }
+
     @Test public void languageAndLogoutFromTheSignInPage() throws Exception {
         AppDriver app = SignInTest.signIn("viewer", "viewer-pass");
         app.settle(2500);
