@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
 final class MatchFeedParser {
     /**
      * Builds the app's match payload from the feed. Events are kept only when their start,
-     * formatted as yyyy-MM-dd in the default time zone, equals utcDate. Events lacking a
+     * formatted as yyyy-MM-dd in UTC, equals utcDate. Events lacking a
      * competition, a parseable time, both sides or both team names are dropped.
      */
     static JSONObject parse(JSONObject feed, String utcDate) throws Exception {
@@ -32,7 +33,9 @@ final class MatchFeedParser {
             } catch (Exception ignored) {
                 continue;
             }
-            String day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(time));
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+            dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String day = dayFormat.format(new Date(time));
             if (!day.equals(utcDate)) continue;
             JSONArray cs = competition.optJSONArray("competitors");
             JSONObject home = null, away = null;
