@@ -132,7 +132,9 @@ public final class NativeQrScannerActivity extends Activity {
     protected void onPause() {
         // resumed is cleared first, so camera callbacks that are still pending discard their
         // device or session instead of keeping it.
-        resumed = false;
+        synchronized (this) {
+            resumed = false;
+        }
         closeCamera();
         super.onPause();
     }
@@ -230,11 +232,13 @@ public final class NativeQrScannerActivity extends Activity {
                     opening = false;
                     // The activity paused while the open was pending, so the device is closed
                     // rather than kept.
-                    if (!resumed || isFinishing()) {
-                        opened.close();
-                        return;
+                    synchronized (NativeQrScannerActivity.this) {
+                        if (!resumed || isFinishing()) {
+                            opened.close();
+                            return;
+                        }
+                        camera = opened;
                     }
-                    camera = opened;
                     try {
                         SurfaceTexture texture = preview.getSurfaceTexture();
                         if (texture == null) throw new IllegalStateException();
