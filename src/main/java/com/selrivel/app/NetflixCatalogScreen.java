@@ -55,6 +55,7 @@ final class NetflixCatalogScreen {
     private JSONArray backgroundPool = new JSONArray();
     private CustomerBackgrounds customerBackgrounds;
     private boolean customerBackgroundFallback;
+    private float backdropAlpha=.45f;
     private String backgroundAnimation = "kenburns";
     private Button playerChoice;
     private final Runnable rotateBackground = new Runnable() {
@@ -198,7 +199,7 @@ final class NetflixCatalogScreen {
         backgroundAnimation=settings==null?"kenburns":settings.optString("animation","kenburns");
         // Opacity is clamped to 0–80 percent, so a setting of 120 gives an alpha of 0.8.
         int opacity=settings==null?45:Math.max(0,Math.min(80,settings.optInt("opacity",45)));
-        backdrop.setAlpha(opacity/100f);
+        backdropAlpha=opacity/100f;backdrop.setAlpha(backdropAlpha);
         root.setBackgroundColor(NativeListBackground.color(settings==null?"inherit":
                 settings.optString("solidColor","inherit")));
         // The shade is hidden when backgrounds are off or fully transparent.
@@ -258,10 +259,10 @@ final class NetflixCatalogScreen {
     private int posterWidth(){JSONObject appearance=app.brand.optJSONObject("catalogBackgrounds");JSONObject settings=appearance==null?null:appearance.optJSONObject(kind);float scale=Math.max(.75f,Math.min(2f,(settings==null?100:settings.optInt("posterScale",100))/100f));if(NativeProfiles.kids(app)){JSONObject kids=NativeProfiles.config(app).optJSONObject("kids");scale=Math.max(.75f,Math.min(2f,(kids==null?100:kids.optJSONObject("cardScale")==null?100:kids.optJSONObject("cardScale").optInt(kind,100))/100f));}return Math.round(175*scale);}
     /**
      * Height keeps the 175:250 poster ratio, e.g. width 263 gives round(375.7) = 376. The backdrop
-     * is reset to scale 1 before each image; fade animates from 0 back to the current alpha, and
+     * is reset to scale 1 before each image; fade animates from 0 back to the configured alpha, and
      * kenburns or zoom grows to 1.12 over 14 s.
      */
-    private int posterHeight(){return Math.round(posterWidth()*250f/175f);}private void applyBackdrop(String raw){if(clean(raw).isEmpty())return;backdrop.animate().cancel();backdrop.setScaleX(1);backdrop.setScaleY(1);if(backgroundAnimation.equals("fade")){float target=backdrop.getAlpha();backdrop.setAlpha(0);backdrop.animate().alpha(target).setDuration(1800).start();}else if(backgroundAnimation.equals("kenburns")||backgroundAnimation.equals("zoom"))backdrop.animate().scaleX(1.12f).scaleY(1.12f).setDuration(14000).start();app.images.loadBackground(backdrop,app.api.absolute(raw));}
+    private int posterHeight(){return Math.round(posterWidth()*250f/175f);}private void applyBackdrop(String raw){if(clean(raw).isEmpty())return;backdrop.animate().cancel();backdrop.setScaleX(1);backdrop.setScaleY(1);if(backgroundAnimation.equals("fade")){backdrop.setAlpha(0);backdrop.animate().alpha(backdropAlpha).setDuration(1800).start();}else if(backgroundAnimation.equals("kenburns")||backgroundAnimation.equals("zoom"))backdrop.animate().scaleX(1.12f).scaleY(1.12f).setDuration(14000).start();app.images.loadBackground(backdrop,app.api.absolute(raw));}
 
     private void buildCategories(){
         categoryList.removeAllViews();
@@ -316,7 +317,7 @@ final class NetflixCatalogScreen {
     /**
      * A failed request appends the message and a retry button under the existing rows.
      */
-    private void loadCategories(){final int request=++categoryGeneration;app.get("?action=categories&kind="+kind+NativeMenu.query(app),new TvApi.Callback(){public void success(Object value){if(request!=categoryGeneration||!(value instanceof JSONArray))return;categories=(JSONArray)value;buildCategories();}public void failure(String message){categoryList.addView(text(app.strings.text(message),15,Color.LTGRAY,false));categoryList.addView(TvUi.button(app,app.strings.text("retry"),()->loadCategories()));}});}
+    private void loadCategories(){final int request=++categoryGeneration;app.get("?action=categories&kind="+kind+NativeMenu.query(app),new TvApi.Callback(){public void success(Object value){if(request!=categoryGeneration||!(value instanceof JSONArray))return;categories=(JSONArray)value;buildCategories();}public void failure(String message){if(request!=categoryGeneration)return;buildCategories();categoryList.addView(text(app.strings.text(message),15,Color.LTGRAY,false));categoryList.addView(TvUi.button(app,app.strings.text("retry"),()->loadCategories()));}});}
     private void search(){NativeSearch.show(app,query,value->{query=value;offset=0;load();});}
     /**
      * The three-row home view shows only with no favourites, no query and the "all" category.
