@@ -362,11 +362,12 @@ final class PlaybackInfo extends LinearLayout {
                             .getJSONObject("current");
                     double temperature = current.getDouble("temperature_2m");
                     int condition = current.getInt("weather_code");
-                    // Code 0 maps to sun, 1–3 to cloud, 71–86 to snow, and everything else to
-                    // umbrella.
+                    // Code 0 maps to sun, 1–3 to cloud, 71–77 and 85–86 to snow, and everything
+                    // else to umbrella.
                     String symbol = condition == 0 ? "☀"
                             : condition <= 3 ? "☁"
-                            : condition >= 71 && condition <= 86 ? "❄" : "☂";
+                            : (condition >= 71 && condition <= 77)
+                            || condition == 85 || condition == 86 ? "❄" : "☂";
                     weatherText = place + " · " + symbol + " "
                             + String.format(Locale.ROOT, "%.0f°C", temperature);
                 } catch (Exception error) {
