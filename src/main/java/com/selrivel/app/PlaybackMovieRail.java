@@ -292,15 +292,19 @@ final class PlaybackMovieRail {
                     return;
                 }
                 content.removeView(loading);
-                content.addView(TvUi.text(app, app.strings.text(error), 16));
-                content.addView(TvUi.button(app, new String[] {
+                TextView errorText = TvUi.text(app, app.strings.text(error), 16);
+                content.addView(errorText);
+                Button[] retry = new Button[1];
+                retry[0] = TvUi.button(app, new String[] {
                         "إعادة المحاولة", "Réessayer", "Retry" }[app.strings.index()], () -> {
-                    // Retry clears all content, earlier pages included, and reloads only this
-                    // offset.
-                    content.removeAllViews();
+                    // Retry removes the error text and this button, then reloads this offset
+                    // below the pages already loaded.
+                    content.removeView(errorText);
+                    content.removeView(retry[0]);
                     load(app, dialog, content, query, kind, offset, cardWidth,
                             columns, imageHeight, owner);
-                }));
+                });
+                content.addView(retry[0]);
             }
         });
     }
