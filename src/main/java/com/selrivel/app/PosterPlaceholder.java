@@ -27,6 +27,7 @@ final class PosterPlaceholder extends Drawable {
     private final TextPaint text = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private LinearGradient gradient;
     private StaticLayout titleLayout;
+    private int alpha = 255;
 
     PosterPlaceholder(String title, String kind, String label) {
         // A null or blank title falls back to a fixed title, so the layout always has text to lay
@@ -69,7 +70,11 @@ final class PosterPlaceholder extends Drawable {
         // Nothing is drawn for empty bounds or before the first bounds change has built the
         // layout.
         if (width < 1f || height < 1f || titleLayout == null) return;
-        canvas.save();
+        if (alpha < 255) {
+            canvas.saveLayerAlpha(bounds.left, bounds.top, bounds.right, bounds.bottom, alpha);
+        } else {
+            canvas.save();
+        }
         // All coordinates below are relative to the top-left of the bounds.
         canvas.translate(bounds.left, bounds.top);
         paint.setStyle(Paint.Style.FILL);
@@ -117,7 +122,7 @@ final class PosterPlaceholder extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
         invalidateSelf();
     }
 
