@@ -107,6 +107,8 @@ public final class PrinceArtworkFastLane {
                 Job job = queue.get(index);
                 if (!job.current()) {
                     queue.remove(index);
+                    // A dropped prefetch job never calls back, so the warming pass ends here.
+                    if (job.prefetch) preparing = false;
                     continue;
                 }
                 // The fallback is the first current job, replaced once by the first non-prefetch
@@ -279,6 +281,7 @@ public final class PrinceArtworkFastLane {
                                 }
                             } catch (Exception ignored) {
                                 // A failing kind stops the scan; URLs gathered so far are still warmed.
+                                found = 0;
                             }
                             // The scan is complete only when both kinds had a manifest with pages;
                             // otherwise the scope is not recorded as prepared.
