@@ -73,6 +73,7 @@ final class PrinceCatalogueRefresh {
         try {
             call(api, "originalCatalogueInvalidate", new Class<?>[0]);
             PrinceCatalogueAutoRefresh.markRefresh(api);
+            synchronized (states) { states.remove(api); }
             preload(api, "full", true);
         } catch (Exception error) {
             Log.w("PrinceCatalogue", "Refresh unavailable");
@@ -177,9 +178,9 @@ final class PrinceCatalogueRefresh {
                             if (method.getName().equals("failure")) state.failed = true;
                         }
                     }
+                    if (method.getName().equals("equals")) return proxy == lambdaArgs[0];
                     if (method.getReturnType() == boolean.class) return true;
                     if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
-                    if (method.getName().equals("equals")) return proxy == lambdaArgs[0];
                     if (method.getName().equals("toString")) return "Catalogue refresh callback";
                     return null;
                 });
