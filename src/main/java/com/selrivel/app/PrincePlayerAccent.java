@@ -115,7 +115,7 @@ final class PrincePlayerAccent {
         Activity activity = activity(view.getContext());
         if (activity == null || !styled(activity) || !(view instanceof Button)) return;
         // Wrap the existing focus listener only once so the styled background follows focus changes.
-        if (view.getOnFocusChangeListener() != view.getTag(BUTTON)) {
+        if (view.getTag(BUTTON) == null || view.getOnFocusChangeListener() != view.getTag(BUTTON)) {
             View.OnFocusChangeListener original = view.getOnFocusChangeListener();
             // The tag holds the listener installed here. If other code later replaces it, the
             // identity check fails and the new listener is wrapped in turn.
