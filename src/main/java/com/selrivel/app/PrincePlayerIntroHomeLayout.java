@@ -74,6 +74,7 @@ final class PrincePlayerIntroHomeLayout extends ViewGroup {
     private int shelfHeight;
     private int navHeight;
     private int footHeight;
+    private int shelfGap;
 
     PrincePlayerIntroHomeLayout(
             Context context,
@@ -129,7 +130,8 @@ final class PrincePlayerIntroHomeLayout extends ViewGroup {
         footHeight = scaled(18f * fontScale, scale);
         // At 1920x1080 with fontScale 1, scale is 1.875. That gives top 15, gap 11, nav 225 and
         // foot 34, so shelfHeight = 1080-15-11-225-34 = 795.
-        shelfHeight = Math.max(1, availableHeight - top - scaled(6f, scale) - navHeight - footHeight);
+        shelfGap = scaled(6f, scale);
+        shelfHeight = Math.max(1, availableHeight - top - shelfGap - navHeight - footHeight);
 
         View[] frame = {shelves, navigation, expiry, date};
         for (View view : frame) resize(view, relativeScale);
@@ -178,7 +180,7 @@ final class PrincePlayerIntroHomeLayout extends ViewGroup {
         int rightEdge = width - inset;
         int y = this.top;
         shelves.layout(inset, y, rightEdge, y + shelfHeight);
-        y += shelfHeight;
+        y += shelfHeight + shelfGap;
         navigation.layout(inset, y, rightEdge, y + navHeight);
         y += navHeight;
         // In RTL the two footer views swap halves. With width 1920 and inset 53, split is 960.
