@@ -321,7 +321,8 @@ final class PrincePlayerLibraryCache {
             pages.put(key, (JSONArray) loaded); return (JSONArray) loaded;
         }
         public int warm(JSONObject item, String kind) throws Exception {
-            if (!current() || !online()) throw new InterruptedException();
+            while (current() && !online()) Thread.sleep(2000L);
+            if (!current()) return DEFER;
             File directory = (File) call(imageDisk, "directory");
             // A directory with no parent counts as zero free space, which defers the item.
             long available = directory.getParentFile() == null ? 0L : directory.getParentFile().getUsableSpace();
@@ -336,12 +337,12 @@ final class PrincePlayerLibraryCache {
                     // Consecutive artwork lookups are spaced at least 1200 ms apart. For example,
                     // if the last lookup was 500 ms ago, this sleeps 700 ms.
                     long delay = 1200L - (System.currentTimeMillis() - lastLookup); if (delay > 0L) Thread.sleep(delay);
-                    if (!current()) throw new InterruptedException(); lastLookup = System.currentTimeMillis();
+                    if (!current()) return DEFER; lastLookup = System.currentTimeMillis();
                     try { fallback = (String) call(Class.forName("com.selrivel.app.ImdbArtwork"), "find",
                                 PrincePlayerArtwork.title(name), kind); } catch (Exception ignored) {
                         Log.w("PrinceLibraryCache", "IMDb artwork unavailable");
                     }
-                    if (!current()) throw new InterruptedException();
+                    if (!current()) return DEFER;
                     if (!fallback.isEmpty()) {
                         boolean fallbackStored = Boolean.TRUE.equals(call(imageDisk, "write", account, metaKey,
                                 fallback.getBytes(StandardCharsets.UTF_8)));
@@ -363,7 +364,7 @@ final class PrincePlayerLibraryCache {
             return loaded ? OK : MISSING;
         }
         boolean load(String url) throws Exception {
-            if (!current()) throw new InterruptedException();
+            if (!current()) return false;
             if (!url.startsWith("https://") && !url.startsWith("http://")) return false;
             CountDownLatch latch = new CountDownLatch(1);
             AtomicBoolean loaded = new AtomicBoolean();
