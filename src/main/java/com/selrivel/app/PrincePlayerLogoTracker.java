@@ -74,11 +74,14 @@ final class PrincePlayerLogoTracker implements Runnable, View.OnAttachStateChang
     }
 
     void schedule(long delay) {
-        if (current()) { handler.removeCallbacks(this); handler.postDelayed(this, delay); }
+        if (started && parent.isAttachedToWindow()) {
+            handler.removeCallbacks(this); handler.postDelayed(this, delay);
+        }
     }
 
     @Override public void run() {
-        if (!current() || inFlight) return;
+        if (inFlight) return;
+        if (!current()) { schedule(UNAVAILABLE_INTERVAL); return; }
         Object currentWatch = PrincePlayerShahidOverlay.field(app, "currentWatch");
         Object currentApi = PrincePlayerIntro.get(app, "api");
         // A new watch or api means earlier frames belong to other content, so the motion history
