@@ -87,10 +87,15 @@ final class PrincePlayerShahidOverlay {
             // A 1x1 placeholder that the layout call below replaces straight away.
             content.addView(existing, new FrameLayout.LayoutParams(1, 1));
             final View listenerView = existing;
-            // Re-sizes the overlay on every root layout change. The parent check skips an overlay
-            // that has since been removed.
-            content.addOnLayoutChangeListener((view, a, b, c, d, old, oldTop, oldEnd, oldBottom) -> {
-                if (listenerView.getParent() == content) layout(host, content, listenerView);
+            // Re-sizes the overlay on every root layout change. Once the overlay has been removed,
+            // the listener removes itself.
+            content.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View view, int a, int b, int c, int d, int old, int oldTop,
+                        int oldEnd, int oldBottom) {
+                    if (listenerView.getParent() == content) layout(host, content, listenerView);
+                    else view.removeOnLayoutChangeListener(this);
+                }
             });
         }
         layout(host, content, existing);
