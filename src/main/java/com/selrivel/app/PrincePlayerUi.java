@@ -1045,7 +1045,7 @@ final Runnable[] tick = new Runnable[1];
                 String page = status.getText().toString();
                 // The key includes the status text, so a page change rebuilds the category list
                 // and the count label even when categories are unchanged.
-                String next = PrincePlayerUi.compact(app) + "|" + System.identityHashCode(categories)
+                String next = PrincePlayerUi.compact(app) + "|" + System.identityHashCode(value)
                         + "|" + categories.length() + "|" + type + "|" + id + "|" + fav + "|" + page;
                 if (next.equals(key[0])) return;
                 key[0] = next; kind.type = type.equals("series") ? 2 : type.equals("movie") ? 1 : 0;
