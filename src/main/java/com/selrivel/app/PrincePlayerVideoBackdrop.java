@@ -136,7 +136,7 @@ final class PrincePlayerVideoBackdrop extends TextureView implements TextureView
         WORK.execute(() -> {
             final MediaPlayer next=new MediaPlayer();
             try {
-                next.setSurface(output); next.setVolume(0,0); next.setLooping(false); next.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+                next.setSurface(output); next.setVolume(0,0); next.setLooping(false);
                 // Only full-HD or larger clips are kept on screen.
                 next.setOnPreparedListener(player -> {
                     main.post(() -> {
@@ -144,16 +144,17 @@ final class PrincePlayerVideoBackdrop extends TextureView implements TextureView
                         // A width of 0 (size not yet known) is allowed through. Size is checked
                         // again once rendering starts.
                         if(player.getVideoWidth()>0&&(player.getVideoWidth()<1920||player.getVideoHeight()<1080)){advance(true);return;}
-                        main.removeCallbacks(timeout); failures=0; player.start(); main.postDelayed(rotate,30000);
+                        main.removeCallbacks(timeout); player.start(); main.postDelayed(rotate,30000);
                     }); });
                 next.setOnInfoListener((player,what,extra)->{ if(what==MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) main.post(()->{
                     // The view becomes visible only here, on the first rendered frame.
-                    if(expected==generation&&current()){ if(player.getVideoWidth()>=1920&&player.getVideoHeight()>=1080)setAlpha(1f); else advance(true); } }); return false; });
+                    if(expected==generation&&current()){ if(player.getVideoWidth()>=1920&&player.getVideoHeight()>=1080){failures=0;setAlpha(1f);} else advance(true); } }); return false; });
                 next.setOnCompletionListener(player -> main.post(() -> { if(expected==generation)advance(false); }));
                 // Returning true keeps MediaPlayer from also calling the completion listener after
                 // an error.
                 next.setOnErrorListener((ignored,realWhat,realExtra) -> { main.post(() -> { if(expected==generation)advance(true); }); return true; });
                 next.setDataSource(app, Uri.parse(source));
+                next.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 // The player field is only assigned on the main thread. A stale player and its
                 // surface are released on the worker instead.
                 main.post(() -> { if(expected!=generation||!current()){WORK.execute(()->{next.release();output.release();});return;} player=next; WORK.execute(()->{ try{next.prepareAsync();} catch(RuntimeException failed){main.post(()->{if(expected==generation)advance(true);});} }); });
@@ -161,8 +162,8 @@ final class PrincePlayerVideoBackdrop extends TextureView implements TextureView
         });
     }
     /**
-     * Failures reset on each successful prepare. With 3 URLs, 3 broken clips in a row leave the
-     * view blank until the next select().
+     * Failures reset on each clip that renders at full HD. With 3 URLs, 3 broken clips in a row
+     * leave the view blank until the next select().
      */
     private void advance(boolean broken){ stop(); if(broken&&++failures>=urls.size())return; if(urls.isEmpty())return; index=(index+1)%urls.size(); main.postDelayed(this::start,broken?300:0); }
     /**
