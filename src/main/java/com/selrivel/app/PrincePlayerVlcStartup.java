@@ -55,6 +55,7 @@ final class PrincePlayerVlcStartup {
         Object count = call(event, "getVoutCount");
         if (!(count instanceof Number) || ((Number) count).intValue() <= 0) return;
         PrincePlayerDiagnostics.ready(screen, SystemClock.elapsedRealtime() - ((Startup) state).created);
+        ((View) view).setTag(RETRIED, null);
         ((Startup) state).finish();
     }
 
@@ -181,6 +182,7 @@ final class PrincePlayerVlcStartup {
                             && ((Number) videoTracks).intValue() == 0
                             && ((Number) audioTracks).intValue() > 0) {
                         PrincePlayerDiagnostics.ready(screen, now - created);
+                        video.setTag(RETRIED, null);
                         finish();
                         return;
                     }
