@@ -150,7 +150,7 @@ final class TvApi {
                 : body.optString("action");
         AtomicReference<String> measuredSource = new AtomicReference<>("server");
         Callback callback = new Callback() {
-            public boolean current() { return original.current(); }
+            public boolean current() { return !closed && original.current(); }
             public boolean attach(HttpURLConnection connection) { return original.attach(connection); }
             public void finished(HttpURLConnection connection) { original.finished(connection); }
             public void success(Object data) {
