@@ -56,7 +56,7 @@ private boolean liveHistoryRecorded;
 private LibVLC engine;
 private MediaPlayer player;
 private RuntimePerformance.Playback performance;
-private boolean closed, suspended, playing = true;
+private boolean closed, suspended, playing = true, begun;
 private long position;
 private int generation;
 private final Runnable hideFooter;
@@ -170,7 +170,7 @@ TvUi.add(row, TvUi.button(app, localized("ترجمة", "Sous-titres", "Subtitles
 TvUi.add(row, TvUi.button(app, localized("الجودة", "Qualité", "Quality"), this::quality));
 TvUi.add(row, TvUi.button(app, localized("حجم الصورة", "Taille de l’image", "Picture size"), () -> picture.choose(app, this::fillScreen)));
 if (kind.equals("live") && NativeProfiles.config(app).optBoolean("epg", true)) TvUi.add(row, TvUi.button(app, "EPG", () -> NativeEpg.show(app, id, title)));
-TvUi.add(row, TvUi.button(app, app.strings.text("retry"), () -> start(position, true)));
+TvUi.add(row, TvUi.button(app, app.strings.text("retry"), () -> start(player != null ? Math.max(position, player.getTime()) : position, true)));
 status = TvUi.text(app, app.strings.text("loading"), 16);
 video = new VLCVideoLayout(app);
 video.setFocusable(true);
@@ -215,6 +215,7 @@ stopEngine();
 // Set after stopEngine, which also writes position from the old player, so the requested resume
 // point wins.
 position = Math.max(0, resume);
+begun = false;
 playing = play;
 suspended = false;
 performance = new RuntimePerformance.Playback("VLC");
@@ -294,6 +295,7 @@ PrinceWatermark.ready(app, watermark);
 performance.first();
  }
 if (event.type == MediaPlayer.Event.Playing) {
+begun = true;
 info.streaming(true, false);
 if (kind.equals("live") && !closed && !liveHistoryRecorded) {
 liveHistoryRecorded = true;
@@ -489,12 +491,14 @@ handler.removeCallbacks(tick);
 // here on the UI sees no player, and the cleanup task works only on its own copies.
 MediaPlayer oldPlayer = player;
 LibVLC oldEngine = engine;
-if (oldPlayer != null) {
+if (oldPlayer != null && begun) {
 saveHistory();
 // Remembers where playback was and whether it was running, so resume can restart from the same
 // point.
 position = Math.max(0, oldPlayer.getTime());
 playing = oldPlayer.isPlaying();
+}
+if (oldPlayer != null) {
 // Detached so the dying player's events cannot reach this screen.
 oldPlayer.setEventListener(null);
         }

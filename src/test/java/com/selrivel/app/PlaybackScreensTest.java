@@ -212,6 +212,19 @@ public class PlaybackScreensTest {
         try (InputStream in = app.activity.getContentResolver().openInputStream(just.getData())) { assertArrayEquals(clip, in.readAllBytes()); }
     }
 
+    /** Retry in VLC goes on from where the movie was, not from its beginning. */
+    @Test public void retryInVlcGoesOnFromWhereTheMovieWas() throws Exception {
+        AppDriver app = PlaybackTest.home();
+        NativePreferences.store(app.activity).edit().putString("player_movie", "VLC").commit();
+        app.activity.play("movie", "9101", "mp4", "Test Pattern");
+        app.settle(2000);
+        app.advance(Duration.ofSeconds(20));
+        app.press("DPAD_CENTER");
+        app.click("Retry");
+        app.settle(2000);
+        assertTrue(((MediaPlayer) field(screen(app), "player")).getTime() >= 20_000);
+    }
+
     static int plays() { return PlaybackTest.count(AppDriver.panel().actions(), "play"); }
 
     /** VLC, the default live player: a channel slow to start gets one same-player retry, and UP zaps in VLC too. */
