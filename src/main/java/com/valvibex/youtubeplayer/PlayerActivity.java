@@ -1108,6 +1108,7 @@ public class PlayerActivity extends Activity {
             if(playlist.size() >= MAX_ITEMS) {
                 if(playlist.get(0).equals(currentId) && playlist.size() > 1) playlist.remove(1);
                 else playlist.remove(0);
+                if(playlistIndex > 0) playlistIndex--;
             }
             playlist.add(id); store("playlist", playlist);
         }
@@ -1142,14 +1143,16 @@ public class PlayerActivity extends Activity {
                 String url = "https://www.youtube.com/oembed?format=json&url=" +
                         URLEncoder.encode("https://www.youtube.com/watch?v=" + id, "UTF-8");
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                c.setConnectTimeout(8000); c.setReadTimeout(8000);
-                if(c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
                 StringBuilder b = new StringBuilder();
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
-                    // Reading stops once about 16 384 characters are buffered. A truncated body
-                    // fails JSON parsing and lands in the failure branch.
-                    String line; while((line = r.readLine()) != null) { b.append(line); if(b.length() >= 16384) break; }
-                }
+                try {
+                    c.setConnectTimeout(8000); c.setReadTimeout(8000);
+                    if(c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+                        // Reading stops once about 16 384 characters are buffered. A truncated body
+                        // fails JSON parsing and lands in the failure branch.
+                        String line; while((line = r.readLine()) != null) { b.append(line); if(b.length() >= 16384) break; }
+                    }
+                } finally { c.disconnect(); }
                 JSONObject j = new JSONObject(b.toString());
                 String title = j.getString("title"), author = j.getString("author_name");
                 runOnUiThread(() -> {
@@ -1197,6 +1200,7 @@ public class PlayerActivity extends Activity {
                     // Invalid or duplicate ids are skipped, and each title is cached with the id
                     // as fallback.
                     if(videos != null && videos.length() > 0) {
+                        List<String> previous = new ArrayList<>(playlist);
                         playlist.clear();
                         for(int i = 0; i < videos.length() && playlist.size() < MAX_ITEMS; i++) {
                             JSONObject item = videos.optJSONObject(i);
@@ -1209,7 +1213,7 @@ public class PlayerActivity extends Activity {
                             playlistIndex = 0;
                             store("playlist", playlist);
                             showPanel("playlist");
-                        }
+                        } else playlist.addAll(previous);
                     }
                     // A requested navigator video overrides currentId after the playlist is
                     // replaced and just before the player starts.
@@ -1261,9 +1265,16 @@ public class PlayerActivity extends Activity {
                         String id = item.optString("id"); if(!ID_RE.matcher(id).matches()) continue;
                         String title = item.optString("title", id); prefs.edit().putString("title_" + id, title).apply();
                         // Results join the playlist, dropping the oldest entry when full, so each
-                        // card carries a valid playlist index.
-                        if(!playlist.contains(id)) { if(playlist.size() >= MAX_ITEMS) playlist.remove(0); playlist.add(id); store("playlist", playlist); }
-                        addItem(id, playlist.indexOf(id));
+                        // card's video can be looked up in the playlist by id.
+                        if(!playlist.contains(id)) {
+                            if(playlist.size() >= MAX_ITEMS) {
+                                if(playlist.get(0).equals(currentId) && playlist.size() > 1) playlist.remove(1);
+                                else playlist.remove(0);
+                                if(playlistIndex > 0) playlistIndex--;
+                            }
+                            playlist.add(id); store("playlist", playlist);
+                        }
+                        addItem(id, -1);
                     }
                     if(legacyCardNavigation() && !videoCards.isEmpty()) {
                         InputMethodManager imm =
