@@ -152,7 +152,7 @@ final class PlaybackChannelRail {
             try {
                 // An unparsable color keeps the default background.
                 background = Color.parseColor(config.optString("backgroundColor", "#071c41"));
-            } catch (IllegalArgumentException ignored) {}
+            } catch (IllegalArgumentException | IndexOutOfBoundsException ignored) {}
         }
         int opacity = Math.max(0, Math.min(100, config == null ? 51 : config.optInt("backgroundOpacity", 51)));
         // Opacity is clamped to 0..100 and defaults to 51, which gives alpha round(2.55 × 51) =
