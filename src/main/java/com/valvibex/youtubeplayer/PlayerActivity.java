@@ -1102,18 +1102,23 @@ public class PlayerActivity extends Activity {
     void submit(boolean add) {
         String id = parseId(urlInput.getText().toString().trim());
         if(id == null) { setStatus("Rejected: only https youtube.com watch/embed/shorts, youtu.be, or an 11-character ID are accepted."); return; }
-        if(!playlist.contains(id)) {
-            // When the playlist is full, the oldest entry is dropped. If entry 0 is the video now
-            // playing, entry 1 goes instead. An id that is already listed is never added twice.
-            if(playlist.size() >= MAX_ITEMS) {
-                if(playlist.get(0).equals(currentId) && playlist.size() > 1) playlist.remove(1);
-                else playlist.remove(0);
-                if(playlistIndex > 0) playlistIndex--;
-            }
-            playlist.add(id); store("playlist", playlist);
-        }
+        enqueue(id);
         if(add) { setStatus("Added " + id + " to playlist."); resolveOEmbed(id); }
         else { playlistIndex = playlist.indexOf(id); play(id, "Video " + id); }
+    }
+
+    /**
+     * When the playlist is full, the oldest entry is dropped. If entry 0 is the video now playing,
+     * entry 1 goes instead. An id that is already listed is never added twice.
+     */
+    void enqueue(String id) {
+        if(playlist.contains(id)) return;
+        if(playlist.size() >= MAX_ITEMS) {
+            if(playlist.get(0).equals(currentId) && playlist.size() > 1) playlist.remove(1);
+            else playlist.remove(0);
+            if(playlistIndex > 0) playlistIndex--;
+        }
+        playlist.add(id); store("playlist", playlist);
     }
 
     static String parseId(String raw) {
@@ -1266,14 +1271,7 @@ public class PlayerActivity extends Activity {
                         String title = item.optString("title", id); prefs.edit().putString("title_" + id, title).apply();
                         // Results join the playlist, dropping the oldest entry when full, so each
                         // card's video can be looked up in the playlist by id.
-                        if(!playlist.contains(id)) {
-                            if(playlist.size() >= MAX_ITEMS) {
-                                if(playlist.get(0).equals(currentId) && playlist.size() > 1) playlist.remove(1);
-                                else playlist.remove(0);
-                                if(playlistIndex > 0) playlistIndex--;
-                            }
-                            playlist.add(id); store("playlist", playlist);
-                        }
+                        enqueue(id);
                         addItem(id, -1);
                     }
                     if(legacyCardNavigation() && !videoCards.isEmpty()) {
