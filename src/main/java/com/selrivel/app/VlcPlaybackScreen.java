@@ -491,14 +491,14 @@ handler.removeCallbacks(tick);
 // here on the UI sees no player, and the cleanup task works only on its own copies.
 MediaPlayer oldPlayer = player;
 LibVLC oldEngine = engine;
-if (oldPlayer != null && begun) {
+if (oldPlayer != null) {
+if (begun) {
 saveHistory();
 // Remembers where playback was and whether it was running, so resume can restart from the same
 // point.
 position = Math.max(0, oldPlayer.getTime());
 playing = oldPlayer.isPlaying();
 }
-if (oldPlayer != null) {
 // Detached so the dying player's events cannot reach this screen.
 oldPlayer.setEventListener(null);
         }
