@@ -78,7 +78,7 @@ final class MatchFeedParser {
                 .put("homeBadge", ht.optString("logo")).put("awayBadge", at.optString("logo"))
                 .put("league", leagueName).put("ts", iso).put("time",
                     new SimpleDateFormat("HH:mm", Locale.ROOT).format(new Date(time)))
-                .put("live", state.equals("in")).put("status", state.equals("post") ? "FT" : state.equals("in") ? "LIVE" : "NS")
+                .put("live", state.equals("in")).put("status", state.equals("post") ? "finished" : state.equals("in") ? "live" : "NS")
                 .put("hs", state.equals("pre") ? JSONObject.NULL : score(home))
                 .put("as", state.equals("pre") ? JSONObject.NULL : score(away)).put("chans", chans));
         }

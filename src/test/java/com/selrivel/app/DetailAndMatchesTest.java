@@ -53,6 +53,18 @@ public class DetailAndMatchesTest {
         assertEquals("1203", app.activity.currentWatch.optString("id"));
     }
 
+    @Test public void aFeedMatchThatIsLiveOrOverIsShownSo() throws Exception {
+        org.json.JSONObject feed = new org.json.JSONObject("{events:[" + event(1, "in") + "," + event(2, "post") + "]}");
+        org.json.JSONArray rows = MatchFeedParser.parse(feed, "2026-12-18").getJSONArray("matches");
+        assertEquals("Live", MatchPresentation.status(rows.getJSONObject(0), 2));
+        assertEquals("Match ended", MatchPresentation.status(rows.getJSONObject(1), 2));
+    }
+
+    private static String event(int id, String state) {
+        return "{id:" + id + ",competitions:[{date:'2026-12-18T18:00Z',status:{type:{state:" + state + "}},competitors:["
+                + "{homeAway:home,team:{displayName:Home}},{homeAway:away,team:{displayName:Away}}]}]}";
+    }
+
     @Test public void aCodeAccountSeesItsOwnPackagesAndTheKidsProfileItsKidsRail() {
         AppDriver app = HomeTest.codeHome();
         assertTrue(app.texts().toString(), app.texts().contains("Select and approve a Match package in the panel."));
