@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,8 +56,8 @@ public class DetailAndMatchesTest {
     }
 
     @Test public void aFeedMatchThatIsLiveOrOverIsShownSo() throws Exception {
-        org.json.JSONObject feed = new org.json.JSONObject("{events:[" + event(1, "in") + "," + event(2, "post") + "]}");
-        org.json.JSONArray rows = MatchFeedParser.parse(feed, "2026-12-18").getJSONArray("matches");
+        JSONObject feed = new JSONObject("{events:[" + event(1, "in") + "," + event(2, "post") + "]}");
+        JSONArray rows = MatchFeedParser.parse(feed, "2026-12-18").getJSONArray("matches");
         assertEquals("Live", MatchPresentation.status(rows.getJSONObject(0), 2));
         assertEquals("Match ended", MatchPresentation.status(rows.getJSONObject(1), 2));
     }
